@@ -543,7 +543,7 @@ public class AOrderChoose extends MAct implements Constants, OnClickListener {
 																sweetAlertDialog.cancel();
 																Intent intent = new Intent(
 																		getApplicationContext(),
-																		AOrderCheck.class);
+																		AOrderConfirm.class);
 																intent.putExtra(
 																		"data",
 																		mDateSet.getObject(position).toString());

@@ -227,13 +227,13 @@ public class AVehicleInfoDetail extends MAct implements View.OnClickListener, Co
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
 				long arg3) {
-			// Whichever image is clicked, both stored image values are handed to the gallery.
+			// Whichever image is clicked, both image URLs are handed to the gallery.
 			String frontImgUrl = mOrginalData.getString("carFrontImg");
 			String backImgUrl = mOrginalData.getString("carSideImg");
 			Intent intent = new Intent(AVehicleInfoDetail.this,
-					ImageGalleryActivity.class);
-			intent.putExtra("goodsImg", frontImgUrl);
-			intent.putExtra("goodsImg2", backImgUrl);
+					ViewCarPic.class);
+			intent.putExtra("urlA", "http://203.0.113.1:8080/ylgj" + EncUtil.decodeBase64(frontImgUrl));
+			intent.putExtra("urlB", "http://203.0.113.1:8080/ylgj" + EncUtil.decodeBase64(backImgUrl));
 			startActivity(intent);
 		}
 	};

@@ -225,6 +225,7 @@ public class FNavigation extends MFra implements
 	@Override
 	public void onLocationChanged(AMapLocation loc) {
 		if (loc != null) {			
+			((FreightPublisherApp) getActivity().getApplication()).myLocation = loc;
 			
 			if (null != mListener)
 				mListener.onLocationChanged(loc);// 显示系统箭头

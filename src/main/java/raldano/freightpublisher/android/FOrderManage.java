@@ -236,7 +236,7 @@ public class FOrderManage extends MFra implements Constants{
 					break;
 				}
 				case 1: {
-					Intent intent = new Intent(getActivity(), AOrderCheck.class);
+					Intent intent = new Intent(getActivity(), AOrderConfirm.class);
 					intent.putExtra("data", mDateSet1.getObject(position).toString());
 					startActivity(intent);
 					break;

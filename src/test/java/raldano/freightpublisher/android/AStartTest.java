@@ -1,0 +1,25 @@
+package raldano.freightpublisher.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+/** J1: the launcher waits, logs in again with the saved session, and opens the main screen. */
+public class AStartTest extends AppTestBase {
+
+    @Test
+    public void startOpensMainScreenWithMap() throws Exception {
+        AStart start = Robolectric.buildActivity(AStart.class).setup().get();
+        waitFor("FAMain", () -> start.isFinishing());
+        Intent next = Shadows.shadowOf(app()).getNextStartedActivity();
+        assertEquals(FAMain.class.getName(), next.getComponent().getClassName());
+
+        FAMain main = Robolectric.buildActivity(FAMain.class, next).setup().get();
+        assertTrue(main.fragment instanceof FNavigation);
+    }
+}
