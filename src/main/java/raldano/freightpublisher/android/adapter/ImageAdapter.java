@@ -43,12 +43,17 @@ public class ImageAdapter extends BaseAdapter {
         if (convertView instanceof ImageView) {
             iv = (ImageView) convertView;
         } else {
-            iv = new ImageView(context);
-            iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            iv = newImageView(context);
             iv.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
         iv.setImageBitmap(images[position % images.length]);
+        return iv;
+    }
+
+    protected ImageView newImageView(Context context) {
+        ImageView iv = new ImageView(context);
+        iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
         return iv;
     }
 }

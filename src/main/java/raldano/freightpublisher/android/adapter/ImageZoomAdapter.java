@@ -2,10 +2,7 @@ package raldano.freightpublisher.android.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.Gallery;
+import android.widget.ImageView;
 
 import raldano.freightpublisher.widget.MatrixImageView;
 
@@ -13,42 +10,14 @@ import raldano.freightpublisher.widget.MatrixImageView;
  * Shows bitmaps full size in a Gallery as zoomable images, repeating without end: position p
  * shows image p % count. A null bitmap shows an empty item.
  */
-@SuppressWarnings("deprecation")
-public class ImageZoomAdapter extends BaseAdapter {
-    private final Context context;
-    private final Bitmap[] images;
+public class ImageZoomAdapter extends ImageAdapter {
 
     public ImageZoomAdapter(Context context, Bitmap[] images) {
-        this.context = context;
-        this.images = images == null ? new Bitmap[0] : images;
+        super(context, images);
     }
 
     @Override
-    public int getCount() {
-        return images.length == 0 ? 0 : Integer.MAX_VALUE;
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return images[position % images.length];
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        MatrixImageView iv;
-        if (convertView instanceof MatrixImageView) {
-            iv = (MatrixImageView) convertView;
-        } else {
-            iv = new MatrixImageView(context);
-            iv.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT));
-        }
-        iv.setImageBitmap(images[position % images.length]);
-        return iv;
+    protected ImageView newImageView(Context context) {
+        return new MatrixImageView(context);
     }
 }

@@ -89,8 +89,13 @@ public class PicSelect {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }
-        String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(
-                context.getContentResolver().getType(uri));
+        String ext = null;
+        try {
+            ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(
+                    context.getContentResolver().getType(uri));
+        } catch (RuntimeException e) {
+            Log.w(TAG, "no type for " + uri, e);
+        }
         if (ext == null) {
             ext = "jpg";
         }
