@@ -28,6 +28,18 @@ public class UGallery extends Gallery {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
+    /**
+     * A gallery without width lays out nothing: Gallery would otherwise keep adding items of no
+     * width for an endless adapter.
+     */
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        if (r - l - getPaddingLeft() - getPaddingRight() <= 0) {
+            return;
+        }
+        super.onLayout(changed, l, t, r, b);
+    }
+
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         boolean toLeft = e1 != null && e2.getX() > e1.getX();
