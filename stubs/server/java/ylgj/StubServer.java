@@ -54,6 +54,7 @@ import javax.imageio.ImageIO;
  * -Dylgj.stub.versionCode / -Dylgj.stub.versionName); answers the current setting.
  * <li>{@code /ylgj/stub/sms} tel - the SMS codes sent to that phone and not yet used
  * (registerCode, forgotCode).
+ * <li>{@code /ylgj/stub/session} tel - loggedIn "1" between that user's login and logout.
  * <li>{@code /ylgj/stub/user} tel, password, state (optional, default "0") - makes a user
  * without SMS (for test setup). Answers id.
  * <li>{@code /ylgj/stub/reset} - forgets everything and reloads the carriers.
@@ -210,6 +211,12 @@ public class StubServer {
             String fc = state.smsCodes.get("forgot:" + r.get("tel"));
             m.put("registerCode", rc == null ? "" : rc);
             m.put("forgotCode", fc == null ? "" : fc);
+            return m;
+        }
+        case "/stub/session": {
+            State.User u = state.userByTel(r.get("tel"));
+            Map<String, Object> m = Accounts.ok("");
+            m.put("loggedIn", u != null && u.loggedIn ? "1" : "0");
             return m;
         }
         case "/stub/user": {

@@ -102,13 +102,7 @@ public class APasswordFind extends MAct implements Constants {
 			int curLength = 0;
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if (before == 1 && count == 0) {
-					// 说明删除了
-					curLength = (curLength == 0 ? 0 : --curLength);
-				} else {
-					// 说明输入了
-					curLength++;
-				}
+				curLength = s.length();
 				if (curLength == 11) {
 					handleVerifyButton(true);
 				} else {

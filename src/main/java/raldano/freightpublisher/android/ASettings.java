@@ -124,8 +124,8 @@ public class ASettings extends MAct implements View.OnClickListener {
 			break;
 		case R.id._li_logout:
 			FileUtils fu = FileUtils.getInstance(this);
-			fu.freshLoginInfo();
 			logout();
+			fu.freshLoginInfo();
 			break;
 
 		default:
@@ -138,7 +138,7 @@ public class ASettings extends MAct implements View.OnClickListener {
 		LoadJSON lj = new LoadJSON();
 		lj.put("userType", "1");
 		lj.put("tel", tel);
-		_jsonRequest(1, "http://203.0.113.10:8080/ylgj/user/logout ", lj.getJSON(), "Logout",
+		_jsonRequest(1, "http://203.0.113.10:8080/ylgj/user/logout", lj.getJSON(), "Logout",
 				true, new RequestCallback() {
 					@Override
 					public void onRequestSuccess(Object result) {

@@ -35,7 +35,7 @@ public class AStart extends MAct implements Constants {
 			}else {
 				LoadJSON lj = new LoadJSON();
 				lj.put("userType", "1");
-				lj.put("tel", loginId);
+				lj.put("tel", fu.getLoginTel());
 				lj.put("password", password);
 				_jsonRequest(1, 
 						"http://203.0.113.10:8080/ylgj/user/login", 

@@ -22,4 +22,13 @@ public class AStartTest extends AppTestBase {
         FAMain main = Robolectric.buildActivity(FAMain.class, next).setup().get();
         assertTrue(main.fragment instanceof FNavigation);
     }
+
+    @Test
+    public void startLogsInAgainWithSavedPhone() throws Exception {
+        loggedIn("13800000001", "pw1", "2");
+        http("/ylgj/user/logout", "tel=13800000001");
+        AStart start = Robolectric.buildActivity(AStart.class).setup().get();
+        waitFor("FAMain", () -> start.isFinishing());
+        assertEquals("1", http("/ylgj/stub/session", "tel=13800000001").getString("loggedIn"));
+    }
 }
