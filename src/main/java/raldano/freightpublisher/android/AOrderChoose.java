@@ -322,6 +322,12 @@ public class AOrderChoose extends MAct implements Constants, OnClickListener {
 					}).show();
 		}
 			break;
+		case R.id.llreqirement: {
+			Intent intent = new Intent(this, AReqirementDetail.class);
+			intent.putExtra("data", mRequirmentData.toString());
+			startActivity(intent);
+		}
+			break;
 		case R.id._li_left:
 			finish();
 			break;

@@ -145,11 +145,11 @@ public class AReqirementDetail extends MAct implements Constants,View.OnClickLis
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.tel_fhlxr_container:
-			Intent telLuffy=new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+_tv_consigneephone.getText().toString()));
+			Intent telLuffy=new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+_tv_consignerphone.getText().toString()));
 			startActivity(telLuffy);
 			break;
 		case R.id.tel_shlxr_container:
-			Intent telShlxr=new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+_tv_consignerphone.getText().toString()));
+			Intent telShlxr=new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+_tv_consigneephone.getText().toString()));
 			startActivity(telShlxr);
 			break;
 		case R.id._li_left:
