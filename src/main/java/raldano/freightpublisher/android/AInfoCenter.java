@@ -165,7 +165,7 @@ public class AInfoCenter extends MAct implements OnClickListener, Constants {
 
                   @Override
                   public void onRequestSuccess(Object result) {
-                    j.put("state", "0");
+                    j.put("state", "1");
                   }
 
                   @Override

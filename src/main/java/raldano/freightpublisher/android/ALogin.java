@@ -156,6 +156,7 @@ public class ALogin extends MAct implements Constants {
                     JSON temp = new JSON((JSONObject) result);
                     if (temp.getString("state").equals("0")) {
                         persistent(tel, password, temp);
+                        startThread();
                         setResult(RESULT_OK);
 
                         pDialog.cancel();
@@ -170,8 +171,6 @@ public class ALogin extends MAct implements Constants {
                         _bt_login.setClickable(true);
                     }
                     pDialog.cancel();
-
-                    boolean isMessagePush = true;
                 }
 
                 @Override

@@ -36,7 +36,7 @@ public class AMe extends MAct implements View.OnClickListener {
 
         lj.put("userType", "1");
         lj.put("id", id);
-        _jsonRequest(1, "http://203.0.113.10:8080/ylgj/user/getUnreadMsgCnt ", lj.getJSON(), "isShowReddot", true, new RequestCallback() {
+        _jsonRequest(1, "http://203.0.113.10:8080/ylgj/user/getUnreadMsgCnt", lj.getJSON(), "isShowReddot", true, new RequestCallback() {
             @Override
             public void onRequestSuccess(Object result) {
                 FreightPublisherApp app = (FreightPublisherApp) getApplication();

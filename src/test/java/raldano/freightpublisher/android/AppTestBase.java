@@ -15,8 +15,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +52,18 @@ public abstract class AppTestBase {
         Field f = FileUtils.class.getDeclaredField("mFileUtils");
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** Ends the message-push threads a login leaves polling (ALogin.startThread), so they reach no later test. */
+    @After
+    public void stopPushThreads() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().startsWith(ALogin.class.getName() + "$")) {
+                    t.getKey().interrupt();
+                }
+            }
+        }
     }
 
     FreightPublisherApp app() {
