@@ -48,6 +48,8 @@ public class AOrderDetail extends MAct implements Constants, View.OnClickListene
 		findViewById(R.id.tel_fhlxr_container).setOnClickListener(this);
 		findViewById(R.id.tel_shlxr_container).setOnClickListener(this);
 		findViewById(R.id.tel_sj).setOnClickListener(this);
+		_iv_follow = (ImageView) findViewById(R.id._iv_follow);
+		_iv_follow.setOnClickListener(this);
 		final SweetAlertDialog pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
 		pDialog.setTitleText("正在获取数据....");
 		pDialog.setCancelable(false);
