@@ -86,6 +86,7 @@ public class AAllCars extends MFra implements Constants {
 	};
 	
 	public void searchCity(String city) {
+		request();
 	}
 	
 	private void request() {

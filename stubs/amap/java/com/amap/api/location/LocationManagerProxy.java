@@ -21,28 +21,37 @@ import java.util.List;
 /**
  * Hands location requests on to Android's LocationManager and delivers each fix on the main
  * thread as an AMapLocation. AMap's network provider "lbs" is Android's network provider; with
- * setGpsEnable(true) each request also listens to GPS.
+ * setGpsEnable(true) each request also listens to GPS. As AMap's, there is one proxy (of the
+ * application) until destory(), and a listener's new request replaces its old one.
  */
 public class LocationManagerProxy {
     private static final String TAG = "LocationManagerProxy";
     private static final String AMAP_NETWORK = "lbs";
 
+    private static LocationManagerProxy instance;
+
+    private final Context context;
     private final LocationManager locationManager;
     private final List<Request> requests = new ArrayList<Request>();
     private boolean gpsEnable = false;
 
     private LocationManagerProxy(Context context) {
-        locationManager = (LocationManager) context.getApplicationContext()
-                .getSystemService(Context.LOCATION_SERVICE);
+        this.context = context;
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** A new proxy over the system's LocationManager. */
-    public static LocationManagerProxy getInstance(Context context) {
-        return new LocationManagerProxy(context);
+    /** The application's proxy over the system's LocationManager. */
+    public static synchronized LocationManagerProxy getInstance(Context context) {
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.context != app) {
+            instance = new LocationManagerProxy(app);
+        }
+        return instance;
     }
 
     public void requestLocationUpdates(String provider, long minTime, float minDistance,
             AMapLocationListener listener) {
+        removeUpdates(listener);
         String androidProvider = AMAP_NETWORK.equals(provider)
                 ? LocationManager.NETWORK_PROVIDER : provider;
         start(new Request(listener, androidProvider, minTime, minDistance, false));
@@ -95,6 +104,11 @@ public class LocationManagerProxy {
             locationManager.removeUpdates(r);
         }
         requests.clear();
+        synchronized (LocationManagerProxy.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
     }
 
     private boolean hasGpsPart(AMapLocationListener listener) {
