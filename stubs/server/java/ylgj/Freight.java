@@ -655,22 +655,28 @@ class Freight {
         if (score == null) {
             return fail("请选择评分");
         }
+        Comment k = newComment(st, b, true, score, r);
+        k.service = check(r, "service");
+        k.onTime = check(r, "onTime");
+        b.isComment = "1";
+        return ok("评价成功");
+    }
+
+    /** A stored rating of the order b, by the publisher (fromFbz) or by the carrier. */
+    private static Comment newComment(State st, Bid b, boolean fromFbz, String score, StubServer.Req r) {
         Comment k = new Comment();
         k.id = st.newId();
-        k.fromFbz = true;
+        k.fromFbz = fromFbz;
         k.orderId = b.id;
-        k.fbzId = q.fbzId;
+        k.fbzId = st.reqs.get(b.reqId).fbzId;
         k.cyzId = b.cyzId;
         k.score = score;
         k.content = r.get("content");
         k.trueness = check(r, "trueness");
         k.response = check(r, "response");
-        k.service = check(r, "service");
-        k.onTime = check(r, "onTime");
         k.createDate = State.now();
         st.comments.add(k);
-        b.isComment = "1";
-        return ok("评价成功");
+        return k;
     }
 
     private static Map<String, Object> comments(State st, StubServer.Req r, boolean fromMe) {
@@ -739,20 +745,9 @@ class Freight {
         if (score == null) {
             return fail("请选择评分");
         }
-        Comment k = new Comment();
-        k.id = st.newId();
-        k.fromFbz = false;
-        k.orderId = b.id;
-        k.fbzId = st.reqs.get(b.reqId).fbzId;
-        k.cyzId = b.cyzId;
-        k.score = score;
-        k.content = r.get("content");
-        k.trueness = check(r, "trueness");
-        k.response = check(r, "response");
+        Comment k = newComment(st, b, false, score, r);
         k.pay = check(r, "pay");
         k.attitude = check(r, "attitude");
-        k.createDate = State.now();
-        st.comments.add(k);
         b.isCyzComment = "1";
         Map<String, Object> m = ok("评价成功");
         m.put("commentId", k.id);
