@@ -1,7 +1,9 @@
 package raldano.freightpublisher.android;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 
@@ -22,5 +24,24 @@ public class MAct extends Activity {
 
     public void _imgRequest(String url, Object tag, boolean needWaitToast, ImageView imageView, RequestCallback requestCallback) {
         Requests.imgRequest(this, url, tag, imageView, requestCallback);
+    }
+
+    /**
+     * The title bar of a screen that only goes back: the title in the middle, back on the left.
+     */
+    protected void _initBackActionBar(CharSequence title) {
+        TextView _tv_center = (TextView) findViewById(R.id._tv_center);
+        _tv_center.setVisibility(View.VISIBLE);
+        _tv_center.setText(title);
+
+        View _li_left = findViewById(R.id._li_left);
+        _li_left.setVisibility(View.VISIBLE);
+        _li_left.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        ((ImageView) findViewById(R.id._iv_left)).setImageResource(R.drawable.img_back);
     }
 }

@@ -8,7 +8,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -48,7 +47,7 @@ public class PoiKeywordSearchActivity extends MAct implements View.OnClickListen
             mCity = "";
         }
         boolean loading = getIntent().getBooleanExtra("flag", true);
-        _initActionBar(loading ? "装货地址" : "卸货地址");
+        _initBackActionBar(loading ? "装货地址" : "卸货地址");
 
         ((TextView) findViewById(R.id._tv_city)).setText(mCity);
         _et_keyword = (EditText) findViewById(R.id._et_keyword);
@@ -85,17 +84,6 @@ public class PoiKeywordSearchActivity extends MAct implements View.OnClickListen
         mGeocodeSearch.setOnGeocodeSearchListener(this);
     }
 
-    private void _initActionBar(String title) {
-        TextView _tv_center = (TextView) findViewById(R.id._tv_center);
-        _tv_center.setVisibility(View.VISIBLE);
-        _tv_center.setText(title);
-
-        View _li_left = findViewById(R.id._li_left);
-        _li_left.setVisibility(View.VISIBLE);
-        _li_left.setOnClickListener(this);
-        ((ImageView) findViewById(R.id._iv_left)).setImageResource(R.drawable.img_back);
-    }
-
     void search() {
         String keyword = _et_keyword.getText().toString().trim();
         if (keyword.length() == 0) {
@@ -130,9 +118,6 @@ public class PoiKeywordSearchActivity extends MAct implements View.OnClickListen
         switch (v.getId()) {
             case R.id._bt_search:
                 search();
-                break;
-            case R.id._li_left:
-                finish();
                 break;
         }
     }

@@ -5,9 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import raldano.freightpublisher.android.MAct;
 import raldano.freightpublisher.android.R;
@@ -16,7 +14,7 @@ import raldano.freightpublisher.android.R;
  * The list of cities (R.array.cities). A tap returns the city as "cityName" with RESULT_OK; back
  * returns nothing. The extra "flag" true titles the screen for a departure city.
  */
-public class CitySelectActivity extends MAct implements View.OnClickListener {
+public class CitySelectActivity extends MAct {
 
     private String[] cities;
 
@@ -25,7 +23,7 @@ public class CitySelectActivity extends MAct implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_cityselect);
         boolean departure = getIntent().getBooleanExtra("flag", false);
-        _initActionBar(departure ? "选择出发地" : "选择城市");
+        _initBackActionBar(departure ? "选择出发地" : "选择城市");
 
         cities = getResources().getStringArray(R.array.cities);
         ListView lv = (ListView) findViewById(R.id._lv_city);
@@ -39,23 +37,5 @@ public class CitySelectActivity extends MAct implements View.OnClickListener {
                 finish();
             }
         });
-    }
-
-    private void _initActionBar(String title) {
-        TextView _tv_center = (TextView) findViewById(R.id._tv_center);
-        _tv_center.setVisibility(View.VISIBLE);
-        _tv_center.setText(title);
-
-        View _li_left = findViewById(R.id._li_left);
-        _li_left.setVisibility(View.VISIBLE);
-        _li_left.setOnClickListener(this);
-        ((ImageView) findViewById(R.id._iv_left)).setImageResource(R.drawable.img_back);
-    }
-
-    @Override
-    public void onClick(View v) {
-        if (v.getId() == R.id._li_left) {
-            finish();
-        }
     }
 }
