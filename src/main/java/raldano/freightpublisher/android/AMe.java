@@ -94,6 +94,9 @@ public class AMe extends MAct implements View.OnClickListener {
         _li_right.setVisibility(View.VISIBLE);
         _li_right.setOnClickListener(this);
         ((ImageView) findViewById(R.id._iv_right)).setImageResource(R.drawable.me_setting_icon);
+        TextView _tv_right = (TextView) findViewById(R.id._tv_right);
+        _tv_right.setVisibility(View.VISIBLE);
+        _tv_right.setText("设置");
     }
 
     private void initLayout() {

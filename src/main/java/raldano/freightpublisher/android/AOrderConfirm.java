@@ -135,6 +135,9 @@ public class AOrderConfirm extends MAct implements Constants, View.OnClickListen
 		_li_right.setVisibility(View.VISIBLE);
 		_li_right.setOnClickListener(this);
 		((ImageView)findViewById(R.id._iv_right)).setImageResource(R.drawable.img_cancel);
+		TextView _tv_right=(TextView)findViewById(R.id._tv_right);
+		_tv_right.setVisibility(View.VISIBLE);
+		_tv_right.setText("关闭");
 	}
 	private void initOrderInfo() {
 		_tv_publish_scope=(TextView)findViewById(R.id._tv_publish_scope);

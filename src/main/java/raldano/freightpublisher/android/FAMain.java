@@ -236,6 +236,7 @@ public class FAMain extends MFraAct implements View.OnClickListener {
         } else {
             _tv_unlogin.setVisibility(View.INVISIBLE);
         }
+        findViewById(R.id._tv_me).setVisibility(CharacterCheck.isNull(logId) ? View.GONE : View.VISIBLE);
 
         // 未读消息
         String msgCnt = app.getUnreadMsgCnt();
