@@ -40,6 +40,8 @@ public class ALogin extends MAct implements Constants {
     String userId;
 
     private RemoteViews contentView = null;
+    // 通知编号: 同一毫秒内处理的消息也各有自己的通知
+    private static int notificationId = (int) System.currentTimeMillis();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -256,8 +258,7 @@ public class ALogin extends MAct implements Constants {
         notification.contentIntent = pendingIntent;
 
         if (notification != null) {
-            long randomNum = System.currentTimeMillis();
-            mNotificationManager.notify((int) randomNum, notification);
+            mNotificationManager.notify(notificationId++, notification);
         }
     }
 

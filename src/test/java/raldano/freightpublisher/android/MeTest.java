@@ -21,10 +21,13 @@ import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import raldano.freightpublisher.js.JSON;
@@ -118,20 +121,31 @@ public class MeTest extends AppTestBase {
         waitFor("refreshed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
     }
 
+    /** The app's classes run on Robolectric's clock here, so both messages of the poll are handled in one millisecond. */
     @Test
+    @Config(instrumentedPackages = "raldano.freightpublisher.android")
     public void loginStartsMessagePushWhoseTapOpensTheApp() throws Exception {
         String id = http("/ylgj/stub/user", "tel=13900000004&password=pw1234&state=2").getString("id");
         bid(id, "101");
+        bid(id, "103");
         ALogin login = open(Robolectric.buildActivity(FAMain.class).setup().get(), R.id.btn_me);
         ((EditText) login.findViewById(R.id._et_tel)).setText("13900000004");
         ((EditText) login.findViewById(R.id._et_password)).setText("pw1234");
         login.findViewById(R.id._bt_login).performClick();
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor("notification", () -> login.isFinishing() && shadowOf(nm).getAllNotifications().size() == 1);
+        // both messages of the one poll keep a notification of their own
+        waitFor("notifications", () -> login.isFinishing() && shadowOf(nm).getAllNotifications().size() == 2);
 
+        Set<String> texts = new TreeSet<>();
+        for (Notification each : shadowOf(nm).getAllNotifications()) {
+            View v = each.contentView.apply(app(), new FrameLayout(app()));
+            texts.add(((TextView) v.findViewById(R.id.view_content)).getText().toString());
+        }
+        assertEquals(2, texts.size());
+        for (String text : texts) {
+            assertTrue(text, text.endsWith("的货源报价800元点击进行下一步操作！"));
+        }
         Notification n = shadowOf(nm).getAllNotifications().get(0);
-        View v = n.contentView.apply(app(), new FrameLayout(app()));
-        assertTrue(((TextView) v.findViewById(R.id.view_content)).getText().toString().endsWith("的货源报价800元点击进行下一步操作！"));
         assertEquals(0, new raldano.freightpublisher.js.JA(http("/ylgj/user/get_unpushed_message", "userId=" + id)
                 .getString("messageList")).length());
         n.contentIntent.send();
