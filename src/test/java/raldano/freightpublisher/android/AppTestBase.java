@@ -66,6 +66,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Stops the stand-in, so that the app's requests fail as with no network; the next test starts it again. */
+    static void serverDown() {
+        server.stop();
+        server = null;
+    }
+
     FreightPublisherApp app() {
         return (FreightPublisherApp) RuntimeEnvironment.getApplication();
     }
