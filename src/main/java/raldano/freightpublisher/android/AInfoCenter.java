@@ -215,8 +215,8 @@ public class AInfoCenter extends MAct implements OnClickListener, Constants {
   }
 
   /**
-   * A true flag means tab 0. Both lists are always refilled from the response, and the flag only
-   * picks which adapter is attached. Nothing is sent when there is no login id.
+   * A true flag means tab 0. Both lists are always refilled from the response, and the adapter of
+   * the tab shown when it arrives is attached. Nothing is sent when there is no login id.
    */
   private void requestPage1(final boolean flag) {
     String id = ((FreightPublisherApp) getApplication()).getLoginId();
@@ -251,7 +251,7 @@ public class AInfoCenter extends MAct implements OnClickListener, Constants {
               }
             }
 
-            if (flag) {
+            if (mCurPage == 0) {
               mAdapter1.notifyDataSetChanged();
               _lv.setAdapter(mAdapter1);
             } else {
@@ -266,6 +266,8 @@ public class AInfoCenter extends MAct implements OnClickListener, Constants {
           swipeRefreshLayout.setRefreshing(false);
         }
       });
+    } else {
+      swipeRefreshLayout.setRefreshing(false);
     }
   }
 
@@ -276,7 +278,7 @@ public class AInfoCenter extends MAct implements OnClickListener, Constants {
     tabtvList.get(mLastPage).setTextColor(tabdefaulttxcl);
     tabtvList.get(mCurPage).setTextColor(tabcheckedtxcl);
 
-    // Cleared by either callback in requestPage1.
+    // Cleared by either callback in requestPage1, or there at once when nothing is sent.
     swipeRefreshLayout.setRefreshing(true);
     if (mCurPage == 0) {
       findViewById(R.id.source_bottom).setBackgroundColor(getResources().getColor(R.color.bg_orange));

@@ -52,7 +52,7 @@ public class AMe extends MAct implements View.OnClickListener {
 
             @Override
             public void onRequestFailed(int errorCode, String msg) {
-                finish();
+                _iv_me_reddot.setVisibility(View.INVISIBLE);
             }
         });
 

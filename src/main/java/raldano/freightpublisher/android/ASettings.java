@@ -2,6 +2,9 @@ package raldano.freightpublisher.android;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -25,6 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -300,11 +305,22 @@ public class ASettings extends MAct implements View.OnClickListener {
 					down();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					downFailed();
 				} catch (IOException e) {
 					e.printStackTrace();
+					downFailed();
 				}
 			}
 		}.start();
+	}
+
+	private void downFailed() {
+		m_mainHandler.post(new Runnable() {
+			public void run() {
+				m_progressDlg.cancel();
+				new SweetAlertDialog(ASettings.this, SweetAlertDialog.ERROR_TYPE).setTitleText(getString(R.string.requesterror_other)).show();
+			}
+		});
 	}
 
 	private void down() {
@@ -317,11 +333,34 @@ public class ASettings extends MAct implements View.OnClickListener {
 		});
 	}
 
+	/* 只安装包名和签名与本应用相同的安装包(同 FAMain)，否则删除 */
 	void update() {
+		File apk = new File(Environment.getExternalStorageDirectory(), m_appNameStr);
+		if (!hasSameSignatures(apk)) {
+			apk.delete();
+			return;
+		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), m_appNameStr)),
+		intent.setDataAndType(Uri.fromFile(apk),
 				"application/vnd.android.package-archive");
 		startActivity(intent);
+	}
+
+	private boolean hasSameSignatures(File apk) {
+		PackageManager pm = getPackageManager();
+		PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
+		if (archive == null || archive.signatures == null || archive.signatures.length == 0 || !getPackageName().equals(archive.packageName)) {
+			return false;
+		}
+		try {
+			PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+			if (installed.signatures == null) {
+				return false;
+			}
+			return new HashSet<Signature>(Arrays.asList(installed.signatures)).equals(new HashSet<Signature>(Arrays.asList(archive.signatures)));
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 	class checkNewestVersionAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -344,6 +383,8 @@ public class ASettings extends MAct implements View.OnClickListener {
 		protected void onPostExecute(Boolean result) { // 提示更新或是已是最新版本
 			if (result) {
 				doNewVersionUpdate();
+			} else if (m_newVerCode == -1) { // 检查失败
+				new SweetAlertDialog(ASettings.this, SweetAlertDialog.ERROR_TYPE).setTitleText(getString(R.string.requesterror_other)).show();
 			} else {
 				notNewVersionDlgShow();
 			}

@@ -158,7 +158,8 @@ public class FAMain extends MFraAct implements View.OnClickListener {
 
         fragmentManager = getSupportFragmentManager();
         fragment = new FNavigation();
-        fragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commit();
+        // replace, not add: after a recreate the restored fragment would stay under the new map
+        fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commit();
 
         // 启动检查服务器的最新版
         initUpdateVariable();
@@ -961,8 +962,10 @@ public class FAMain extends MFraAct implements View.OnClickListener {
                     down();
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
+                    m_progressDlg.dismiss(); // Dialog.dismiss may be called from any thread
                 } catch (IOException e) {
                     e.printStackTrace();
+                    m_progressDlg.dismiss();
                 }
             }
         }.start();

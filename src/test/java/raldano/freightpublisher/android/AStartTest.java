@@ -8,6 +8,9 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
 
 /** J1: the launcher waits, logs in again with the saved session, and opens the main screen. */
 public class AStartTest extends AppTestBase {
@@ -19,8 +22,11 @@ public class AStartTest extends AppTestBase {
         Intent next = Shadows.shadowOf(app()).getNextStartedActivity();
         assertEquals(FAMain.class.getName(), next.getComponent().getClassName());
 
-        FAMain main = Robolectric.buildActivity(FAMain.class, next).setup().get();
-        assertTrue(main.fragment instanceof FNavigation);
+        ActivityController<FAMain> c = Robolectric.buildActivity(FAMain.class, next).setup();
+        assertTrue(c.get().fragment instanceof FNavigation);
+        // recreated (as on a rotation), it shows one map, the fragment it keeps track of
+        c.recreate();
+        assertEquals(Arrays.asList(c.get().fragment), c.get().getSupportFragmentManager().getFragments());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -93,6 +94,13 @@ public class MeTest extends AppTestBase {
             mc.pause().resume();
             assertEquals(counts[i], seen[i], mc.get().findViewById(R.id._iv_me_reddot).getVisibility());
         }
+
+        // a failed count hides the dot and "me" stays open
+        serverDown();
+        dot.setVisibility(View.VISIBLE);
+        c.pause().resume();
+        waitFor("failed count", () -> dot.getVisibility() == View.INVISIBLE || c.get().isFinishing());
+        assertFalse(c.get().isFinishing());
     }
 
     @Test
@@ -119,6 +127,22 @@ public class MeTest extends AppTestBase {
         f.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) f.get(ic.swipeRefreshLayout)).onRefresh();
         waitFor("refreshed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+
+        // tab 1 picked while tab 0's answer waits to be handled: the list shows tab 1's messages
+        AInfoCenter late;
+        synchronized (server) { // the stand-in holds tab 0's answer until the screen is up
+            late = Robolectric.buildActivity(AInfoCenter.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        ListView llv = (ListView) late.findViewById(R.id._lv);
+        serverDown();
+        late.findViewById(R.id.tab_1_li).performClick();
+        waitFor("tab 0's answer", () -> llv.getAdapter() != null);
+        View row = llv.getAdapter().getView(0, null, llv);
+        assertTrue(((TextView) row.findViewById(R.id._tv_content)).getText().toString().contains("的货源报价800元"));
     }
 
     /** The app's classes run on Robolectric's clock here, so both messages of the poll are handled in one millisecond. */

@@ -16,6 +16,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -182,8 +183,11 @@ public class OrderTest extends AppTestBase {
         Robolectric.buildActivity(FAMain.class).setup();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ProcessGuidanceService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(ProcessGuidanceService.class, service).create().startCommand(0, 1);
+        // started again (FAMain starts it on create and on resume), it keeps one polling thread
+        ServiceController<ProcessGuidanceService> sc = Robolectric.buildService(ProcessGuidanceService.class, service)
+                .create().startCommand(0, 1).startCommand(0, 2);
         waitFor("prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(1, pollers());
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("你有订单需要确认！", shadowOf(prompt).getMessage().toString());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -191,13 +195,34 @@ public class OrderTest extends AppTestBase {
         AOrderChoose choose = next(AOrderChoose.class);
         assertEquals(reqId, choose.requirementId);
         waitFor("bids", () -> choose.mAdapter != null && choose._lv.getAdapter().getCount() == 1);
-        // the service's polling thread would wake in 5 min, maybe in another test: end it
+        sc.destroy();
+        waitFor("polling ended", () -> pollers() == 0);
+
+        // a prompt closed with the back key leaves the service ready to poll and prompt again
+        ServiceController<ProcessGuidanceService> again = Robolectric.buildService(ProcessGuidanceService.class, service)
+                .create().startCommand(0, 1);
+        waitFor("prompt again", () -> ShadowAlertDialog.getLatestAlertDialog() != prompt);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String flag : new String[] {"isNeedReqest", "isNeedShowWindow"}) {
+            Field f = ProcessGuidanceService.class.getDeclaredField(flag);
+            f.setAccessible(true);
+            assertTrue(flag, f.getBoolean(again.get()));
+        }
+        again.destroy();
+    }
+
+    /** Threads now running the service's polling loop. */
+    static int pollers() {
+        int n = 0;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement e : t.getStackTrace()) {
                 if (e.getClassName().startsWith(ProcessGuidanceService.class.getName())) {
-                    t.interrupt();
+                    n++;
+                    break;
                 }
             }
         }
+        return n;
     }
 }

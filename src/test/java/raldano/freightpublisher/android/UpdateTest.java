@@ -3,6 +3,7 @@ package raldano.freightpublisher.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
@@ -37,9 +39,8 @@ public class UpdateTest extends AppTestBase {
         assertEquals("PK", new String(java.nio.file.Files.readAllBytes(apk.toPath()), 0, 2, "ISO-8859-1"));
     }
 
-    @Test
-    public void mainOffersNewerVersionOfSamePackageAndSignatures() throws Exception {
-        http("/ylgj/stub/version", "versionCode=2&versionName=2.0");
+    /** The package to be downloaded has this app's name and signatures. */
+    void sameSignatures() {
         Signature[] sigs = {new Signature("cafe01")};
         ShadowPackageManager pm = shadowOf(app().getPackageManager());
         pm.getInternalMutablePackageInfo(app().getPackageName()).signatures = sigs;
@@ -47,6 +48,12 @@ public class UpdateTest extends AppTestBase {
         archive.packageName = app().getPackageName();
         archive.signatures = sigs;
         pm.setPackageArchiveInfo(apk.getAbsolutePath(), archive);
+    }
+
+    @Test
+    public void mainOffersNewerVersionOfSamePackageAndSignatures() throws Exception {
+        http("/ylgj/stub/version", "versionCode=2&versionName=2.0");
+        sameSignatures();
         downloadAndExpectInstall(Robolectric.buildActivity(FAMain.class).setup().get());
     }
 
@@ -54,6 +61,7 @@ public class UpdateTest extends AppTestBase {
     public void settingsChecksOnDemand() throws Exception {
         loggedIn("13900000011", "pw1234", "0");
         http("/ylgj/stub/version", "versionCode=2&versionName=2.0");
+        sameSignatures();
         ASettings settings = MeTest.settings();
         settings.findViewById(R.id._li_checkUpdate).performClick();
         downloadAndExpectInstall(settings);
@@ -71,10 +79,24 @@ public class UpdateTest extends AppTestBase {
         http("/ylgj/stub/version", "versionCode=2&versionName=2.0");
         FAMain main = Robolectric.buildActivity(FAMain.class).setup().get();
         waitFor("update dialog", () -> NEWER.equals(MeTest.dialogTitle()));
-        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        View confirm = ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button);
+        confirm.performClick();
         waitFor("downloaded", () -> !main.m_progressDlg.isShowing());
         assertFalse(apk.exists());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        settings.findViewById(R.id._li_checkUpdate).performClick();
+        waitFor("update dialog in settings", () -> NEWER.equals(MeTest.dialogTitle()));
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        waitFor("downloaded in settings", () -> !settings.m_progressDlg.isShowing());
+        assertFalse(apk.exists());
+        assertNull(shadowOf(settings).getNextStartedActivity());
+
+        // a failed download closes the progress dialog; the update dialog stays for another try
+        serverDown();
+        confirm.performClick();
+        assertTrue(main.m_progressDlg.isShowing());
+        waitFor("download failed", () -> !main.m_progressDlg.isShowing());
     }
 
     @Test

@@ -74,6 +74,7 @@ public class ProcessGuidanceService extends Service{
     }
 
     String fbzId ;
+    private Thread pollThread; // 至多一个轮询线程，onDestroy 时结束
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
@@ -116,13 +117,19 @@ public class ProcessGuidanceService extends Service{
                 }
             }
         };
-        new Thread(r).start();
+        if (pollThread == null) {
+            pollThread = new Thread(r);
+            pollThread.start();
+        }
 
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (pollThread != null) {
+            pollThread.interrupt();
+        }
         Log.i("push_service", "push_service destroy");
     }
 
@@ -148,6 +155,13 @@ public class ProcessGuidanceService extends Service{
                  intent.putExtra("requirementId",requirementId);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
+                isNeedShowWindow = true;
+                isNeedReqest = true;
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) { // 返回键关闭
                 isNeedShowWindow = true;
                 isNeedReqest = true;
             }
