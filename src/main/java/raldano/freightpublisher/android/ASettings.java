@@ -2,9 +2,6 @@ package raldano.freightpublisher.android;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -28,8 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
-import java.util.HashSet;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -336,7 +331,7 @@ public class ASettings extends MAct implements View.OnClickListener {
 	/* 只安装包名和签名与本应用相同的安装包(同 FAMain)，否则删除 */
 	void update() {
 		File apk = new File(Environment.getExternalStorageDirectory(), m_appNameStr);
-		if (!hasSameSignatures(apk)) {
+		if (!FAMain.hasSameSignatures(this, apk)) {
 			apk.delete();
 			return;
 		}
@@ -344,23 +339,6 @@ public class ASettings extends MAct implements View.OnClickListener {
 		intent.setDataAndType(Uri.fromFile(apk),
 				"application/vnd.android.package-archive");
 		startActivity(intent);
-	}
-
-	private boolean hasSameSignatures(File apk) {
-		PackageManager pm = getPackageManager();
-		PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
-		if (archive == null || archive.signatures == null || archive.signatures.length == 0 || !getPackageName().equals(archive.packageName)) {
-			return false;
-		}
-		try {
-			PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
-			if (installed.signatures == null) {
-				return false;
-			}
-			return new HashSet<Signature>(Arrays.asList(installed.signatures)).equals(new HashSet<Signature>(Arrays.asList(archive.signatures)));
-		} catch (PackageManager.NameNotFoundException e) {
-			return false;
-		}
 	}
 	class checkNewestVersionAsyncTask extends AsyncTask<Void, Void, Boolean> {
 

@@ -988,7 +988,7 @@ public class FAMain extends MFraAct implements View.OnClickListener {
      */
     void update() {
         File apk = new File(Environment.getExternalStorageDirectory(), m_appNameStr);
-        if (!hasSameSignatures(apk)) {
+        if (!hasSameSignatures(this, apk)) {
             apk.delete();
             return;
         }
@@ -1002,14 +1002,14 @@ public class FAMain extends MFraAct implements View.OnClickListener {
      * missing installed signature set. The signatures are compared as sets, so their order does
      * not matter, but both sides must contain exactly the same certificates.
      */
-    private boolean hasSameSignatures(File apk) {
-        PackageManager pm = getPackageManager();
+    static boolean hasSameSignatures(Context context, File apk) {
+        PackageManager pm = context.getPackageManager();
         PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
-        if (archive == null || archive.signatures == null || archive.signatures.length == 0 || !getPackageName().equals(archive.packageName)) {
+        if (archive == null || archive.signatures == null || archive.signatures.length == 0 || !context.getPackageName().equals(archive.packageName)) {
             return false;
         }
         try {
-            PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+            PackageInfo installed = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             if (installed.signatures == null) {
                 return false;
             }
