@@ -57,6 +57,7 @@ class Freight {
         case "/stub/bid": return stubBid(st, r);
         case "/stub/comment": return stubComment(st, r);
         case "/stub/order_state": return stubOrderState(st, r);
+        case "/stub/date_only": return stubDateOnly(st, r);
         default: return null;
         }
     }
@@ -295,7 +296,7 @@ class Freight {
         for (String k : REQ_KEYS) {
             j.put(k, q.f.get(k));
         }
-        j.put("deliverTime", q.f.get("deliverTime") + " 00:00:00");
+        j.put("deliverTime", q.f.get("deliverTime") + q.time);
         j.put("price", "0".equals(q.f.get("priceType")) ? q.f.get("price") : "");
         j.put("invoice", q.f.get("isNeedInvoice"));
         j.put("unload", q.f.get("isNeedUnload"));
@@ -623,7 +624,7 @@ class Freight {
         j.put("commentAttitude", stars(k, k.attitude));
         j.put("startAddress", q.f.get("startAddress"));
         j.put("arriveAddress", q.f.get("arriveAddress"));
-        j.put("deliverTime", q.f.get("deliverTime") + " 00:00:00");
+        j.put("deliverTime", q.f.get("deliverTime") + q.time);
         j.put("goodsName", q.f.get("goodsName"));
         j.put("orderWeight", b.weight);
         j.put("orderPrice", b.price);
@@ -766,5 +767,14 @@ class Freight {
         Map<String, Object> m = ok("");
         m.put("orderState", b.orderState);
         return m;
+    }
+
+    private static Map<String, Object> stubDateOnly(State st, StubServer.Req r) {
+        Requirement q = st.reqs.get(r.get("requirementId"));
+        if (q == null) {
+            return fail("需求不存在");
+        }
+        q.time = "";
+        return ok("");
     }
 }

@@ -40,6 +40,8 @@ public class State {
         String reqState = "0";
         Map<String, String> f = new LinkedHashMap<String, String>();
         String pic1 = "", pic2 = "";
+        /** what answers put after the date of deliverTime ("" after stub/date_only) */
+        String time = " 00:00:00";
     }
 
     static class Bid {

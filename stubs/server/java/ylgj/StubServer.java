@@ -49,6 +49,8 @@ import javax.imageio.ImageIO;
  * publisher (shown in comment/fbz/to_me).
  * <li>{@code /ylgj/stub/order_state} bidId, orderState 0-5 (0 to pay, 1 to load, 2 on the road,
  * 3 delivered, 4 done, 5 cancelled) - the carrier side moves an order on; "4" allows rating it.
+ * <li>{@code /ylgj/stub/date_only} requirementId - answers give its deliverTime as the date alone,
+ * with no time after it.
  * <li>{@code /ylgj/stub/version} versionCode, versionName (both optional) - sets what
  * getFreightPublishVersion answers (default: versionCode 1, versionName "1.0", the app's own, or
  * -Dylgj.stub.versionCode / -Dylgj.stub.versionName); answers the current setting.

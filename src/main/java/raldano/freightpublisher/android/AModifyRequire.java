@@ -115,6 +115,7 @@ public class AModifyRequire extends MAct implements View.OnClickListener, Consta
 
 					@Override
 					public void onRequestFailed(int errorCode, String msg) {
+						_loadDialog.cancel();
 						Message m = handler.obtainMessage();
 						m.what = 2;
 
@@ -561,8 +562,9 @@ public class AModifyRequire extends MAct implements View.OnClickListener, Consta
 		return false;
 	}
 
-	// number of image uploads still running; the last one to finish reports success
+	// number of image uploads still running; the last one to finish reports the result
 	int imgcnt = 0;
+	boolean picfailed = false;
 	Object obj = new Object();
 
 	/**
@@ -579,12 +581,15 @@ public class AModifyRequire extends MAct implements View.OnClickListener, Consta
 					@Override
 					public void msg(int code, String msg) {
 						synchronized (obj) {
-							// Every callback counts down, whatever its code, so the success
-							// message goes out once both callbacks have reported.
+							// Every callback counts down, whatever its code, so the result
+							// message goes out once both callbacks have reported: failure if
+							// either upload failed, else success.
+							if (code != 4 || !new JSON(msg).getString("state").equals("0"))
+								picfailed = true;
 							imgcnt--;
 							if (imgcnt == 0) {
 								Message m = handler.obtainMessage();
-								m.what = 1;
+								m.what = picfailed ? 2 : 1;
 
 								handler.sendMessage(m);
 							}
@@ -617,10 +622,12 @@ public class AModifyRequire extends MAct implements View.OnClickListener, Consta
 					@Override
 					public void msg(int code, String msg) {
 						synchronized (obj) {
+							if (code != 4 || !new JSON(msg).getString("state").equals("0"))
+								picfailed = true;
 							imgcnt--;
 							if (imgcnt == 0) {
 								Message m = handler.obtainMessage();
-								m.what = 1;
+								m.what = picfailed ? 2 : 1;
 
 								handler.sendMessage(m);
 							}

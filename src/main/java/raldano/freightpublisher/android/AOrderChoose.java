@@ -1,5 +1,6 @@
 package raldano.freightpublisher.android;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -191,7 +192,7 @@ public class AOrderChoose extends MAct implements Constants, OnClickListener {
 		}
 		{
 			String time = mRequirmentData.getString("deliverTime");
-			time = time.substring(0, time.indexOf(' '));
+			time = time.split(" ")[0];
 			_tv_deliverytime.setText(time);
 		}
 	}
@@ -475,7 +476,7 @@ public class AOrderChoose extends MAct implements Constants, OnClickListener {
 				}
 
 				String time = json.getString("bidDate");
-				time = time.substring(0, time.indexOf(' '));
+				time = time.split(" ")[0];
 				holder._tv_biddate.setText(time);
 				holder._tv_weight.setText(json.getString("bidWeight"));
 				String state = json.getString("state");
@@ -514,6 +515,8 @@ public class AOrderChoose extends MAct implements Constants, OnClickListener {
 				// 状态码为0时显示确认用车，为1时显示已经确认用车
 
 				if ("0".equals(mDateSet.getObject(position).getString("state"))) {
+					btn.setVisibility(View.VISIBLE);
+					_tv_state.setVisibility(View.GONE);
 					btn.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -571,6 +574,7 @@ public class AOrderChoose extends MAct implements Constants, OnClickListener {
 													Message m = handler.obtainMessage();
 													m.what = 2;
 													handler.sendMessage(m);
+													dialog.cancel();
 												}
 											});
 								}
@@ -613,7 +617,12 @@ public class AOrderChoose extends MAct implements Constants, OnClickListener {
 			case 0:
 				dismissProgressDialog();
 				showStateDialog(msgInfo, true, true);
-				AOrderChoose.this.finish();
+				pStateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						AOrderChoose.this.finish();
+					}
+				});
 				break;
 			case 1:
 				dismissProgressDialog();

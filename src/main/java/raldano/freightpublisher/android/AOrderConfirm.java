@@ -202,8 +202,8 @@ public class AOrderConfirm extends MAct implements Constants, View.OnClickListen
 		_tv_capacity.setText(mRequireData.getString("carLoad"));//车辆荷载
 		_tv_loadaddress.setText(mRequireData.getString("startAddressDetail"));//装货地址
 		s=mRequireData.getString("deliverTime");//装货时间
-		// Only the text before the first space of deliverTime is shown.
-		s=s.substring(0, s.indexOf(' '));
+		// Only the text before the first space of deliverTime is shown, all of it when it has none.
+		s=s.split(" ")[0];
 		_tv_deliverytime.setText(s);
 		_tv_unloadaddress.setText(mRequireData.getString("arriveAddressDetail"));//卸货地址
 		String time=mRequireData.getString("arriveLimit");//达到时限
@@ -306,6 +306,7 @@ public class AOrderConfirm extends MAct implements Constants, View.OnClickListen
 			s.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 				@Override
 				public void onClick(SweetAlertDialog sweetAlertDialog) {
+					sweetAlertDialog.cancel();
 					String param="?bidId="+mOringinalData.getString("bidId");
 					showProgressDialog("正在提交...");
 					_jsonRequest(0, "http://203.0.113.10:8080/ylgj/order/fbz/confirm_bid"+param, null, "OrderConfirm", true, new RequestCallback() {

@@ -195,7 +195,7 @@ public class AOrderDetail extends MAct implements Constants, View.OnClickListene
 		}
 		_tv_loadaddress.setText(mRequireData.getString("startAddress") + "." + mRequireData.getString("startAddressDetail"));
 		String time = mRequireData.getString("deliverTime");
-		time = time.substring(0, time.indexOf(' '));
+		time = time.split(" ")[0];
 		_tv_deliverytime.setText(time);
 
 		_tv_unloadaddress.setText(mRequireData.getString("arriveAddress") + "." + mRequireData.getString("arriveAddressDetail"));// 到达详细地址
@@ -262,8 +262,8 @@ public class AOrderDetail extends MAct implements Constants, View.OnClickListene
 			break;
 		// 添加评论按钮
 		case R.id._bt_evaluate:
-			String fbzId = mRequireData.getString("fbzId");
-			String cyzId = mBidData.getString("cyzId");
+			String fbzId = ((FreightPublisherApp) getApplication()).getLoginId();
+			String cyzId = mOringinalData.getString("cyzId");
 			String orderId = mOringinalData.getString("bidId");
 			Intent i = new Intent(getApplicationContext(), ADoEvaluate.class);
 			i.putExtra("fbzId", fbzId);

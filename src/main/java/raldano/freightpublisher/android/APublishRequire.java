@@ -593,8 +593,9 @@ public class APublishRequire extends MAct implements View.OnClickListener,Consta
 		
 	}
 	
-	// 待上传图片数，全部上传完成后才提示发货成功
+	// 待上传图片数，全部上传完成后才提示发货成功（有一张失败则提示发货失败）
 	int imgcnt=0;
+	boolean picfailed=false;
 	Object obj = new Object();
 	boolean pic1=false;
 	boolean pic2=false;
@@ -613,11 +614,13 @@ public class APublishRequire extends MAct implements View.OnClickListener,Consta
 			{
 				synchronized(obj)
 				{
+					if(responseCode!=4||!new JSON(message).getString("state").equals("0"))
+						picfailed=true;
 					imgcnt--;
 					if(imgcnt==0)
 					{
 						Message m = handler.obtainMessage();
-						m.what=1;
+						m.what=picfailed?2:1;
 						handler.sendMessage(m);
 					}
 				}
@@ -655,11 +658,13 @@ public class APublishRequire extends MAct implements View.OnClickListener,Consta
 			{
 				synchronized(obj)
 				{
+					if(responseCode!=4||!new JSON(message).getString("state").equals("0"))
+						picfailed=true;
 					imgcnt--;
 					if(imgcnt==0)
 					{
 						Message m = handler.obtainMessage();
-						m.what=1;
+						m.what=picfailed?2:1;
 						handler.sendMessage(m);
 					}
 				}

@@ -120,7 +120,7 @@ public class AReqirementDetail extends MAct implements Constants,View.OnClickLis
 		}
 		_tv_loadaddress.setText(mRequireData.getString("startAddressDetail"));
 		String time = mRequireData.getString("deliverTime");
-		time = time.substring(0, time.indexOf(' '));
+		time = time.split(" ")[0];
 		_tv_deliverytime.setText(time);
 		_tv_unloadaddress.setText(mRequireData.getString("arriveAddressDetail"));
 		String describe = mRequireData.getString("goodsRemark");

@@ -356,6 +356,12 @@ public class FFreightManage extends MFra implements Constants {
 						.findViewById(R.id._tv_quality);
 				holder._tv_realweight = (TextView) convertView
 						.findViewById(R.id._tv_realweight);
+				holder._ra_comprehensiveevaluation = (RatingBar) convertView
+						.findViewById(R.id._ra_comprehensiveevaluation);
+				holder._tv_realvolume = (TextView) convertView
+						.findViewById(R.id._tv_realvolume);
+				holder._tv_curaddress = (TextView) convertView
+						.findViewById(R.id._tv_curaddress);
 				convertView.setTag(holder);
 			}
 			holder = (LVViewHolder) convertView.getTag();

@@ -75,6 +75,9 @@ public class FOrderManage extends MFra implements Constants{
         
     
     private void initTab() {
+        tabtvList.clear();
+        tabivList.clear();
+        tabVList.clear();
         tabtvList.add((TextView)mLayout.findViewById(R.id.tab_0_tv));
         tabtvList.add((TextView)mLayout.findViewById(R.id.tab_1_tv));
         tabtvList.add((TextView)mLayout.findViewById(R.id.tab_2_tv));
@@ -130,6 +133,9 @@ public class FOrderManage extends MFra implements Constants{
 						_refresh_layout.setRefreshing(false);
 						JSON j = new JSON((JSONObject) result);
 						mDateSet0 = new JA(j.getString("requirements"));
+						if (mCurPage != 0) {
+							return;
+						}
 						if (mAdapter0 == null) {
 							mAdapter0 = new LVAdapter0();
 		                    _lv.setAdapter(mAdapter0);
@@ -159,6 +165,9 @@ public class FOrderManage extends MFra implements Constants{
 						_refresh_layout.setRefreshing(false);
 						JSON j = new JSON((JSONObject) result);
 				    	mDateSet1 = new JA(j.getString("bids"));
+				    	if (mCurPage != 1) {
+				    		return;
+				    	}
 				    	if (mAdapter1 == null) {
 		                    mAdapter1 = new LVAdapter1();
 		                    _lv.setAdapter(mAdapter1);
@@ -188,6 +197,9 @@ public class FOrderManage extends MFra implements Constants{
 						_refresh_layout.setRefreshing(false);
 						JSON j = new JSON((JSONObject) result);
 				    	mDateSet2 = new JA(j.getString("bids"));
+				    	if (mCurPage != 2) {
+				    		return;
+				    	}
 				    	if (mAdapter2 == null) {
 		                    mAdapter2 = new LVAdapter2();
 		                    _lv.setAdapter(mAdapter2);
@@ -340,7 +352,7 @@ public class FOrderManage extends MFra implements Constants{
                 holder._tv_address.setText(json.getString("startAddress")+"."+json.getString("startAddressDetail"));
                 holder._tv_unloadaddress.setText(json.getString("arriveAddress")+"."+json.getString("arriveAddressDetail"));
                 String time = (json.getString("deliverTime"));
-                time = time.substring(0, time.indexOf(' '));
+                time = time.split(" ")[0];
                 holder._tv_deliverytime.setText(time);
                 String state = json.getString("orderState");
                 String orderstateStr = "";
@@ -450,7 +462,7 @@ public class FOrderManage extends MFra implements Constants{
                 	holder._li_price.setVisibility(View.VISIBLE);
                 }
                 String time = (json.getString("deliverTime"));
-                time = time.substring(0, time.indexOf(' '));
+                time = time.split(" ")[0];
                 holder._tv_deliverytime.setText(time);
                 holder._tv_address.setText(json.getString("startAddress")+"."+json.getString("startAddressDetail"));
                 holder._tv_unloadaddress.setText(json.getString("arriveAddress")+"."+json.getString("arriveAddressDetail"));
@@ -570,7 +582,7 @@ public class FOrderManage extends MFra implements Constants{
                 	holder._li_price.setVisibility(View.VISIBLE);
                 }
                 String time = (json.getString("deliverTime"));
-                time = time.substring(0, time.indexOf(' '));
+                time = time.split(" ")[0];
                 holder._tv_deliverytime.setText(time);
                 holder._tv_quality.setText(json.getString("bidNum"));
                 holder._tv_confirmNum.setText(json.getString("confirmNum"));

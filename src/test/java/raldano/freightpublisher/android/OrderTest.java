@@ -1,15 +1,19 @@
 package raldano.freightpublisher.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -60,33 +64,66 @@ public class OrderTest extends AppTestBase {
         return Robolectric.buildActivity(cls, i).setup().get();
     }
 
+    /** The delivery date the first row of the list shows. */
+    static String date(ListView lv) {
+        return ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id._tv_deliverytime)).getText().toString();
+    }
+
+    /** Waits, without running it, until the answer to a request is queued on the main looper. */
+    static void untilAnswered() throws Exception {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        for (int k = 0; k < 500; k++, Thread.sleep(10)) {
+            synchronized (queue) {
+                for (Message m = (Message) head.get(queue); m != null; m = (Message) next.get(m)) {
+                    if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith("com.android.volley")) {
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
     @Test
     public void myRequirementsShowBidsRefreshAndOpenCar() throws Exception {
         String reqId = publish();
-        bid(reqId, "101");
+        String bidId = bid(reqId, "101");
+        // the server may answer a delivery time as its date alone
+        http("/ylgj/stub/date_only", "requirementId=" + reqId);
         FAMain main = Robolectric.buildActivity(FAMain.class).setup().get();
         main.findViewById(R.id.tab_0_li).performClick();
         waitFor("my requirements", () -> main.fragment instanceof FOrderManage
                 && ((FOrderManage) main.fragment)._lv.getAdapter() != null);
         ListView lv = ((FOrderManage) main.fragment)._lv;
         assertEquals(1, lv.getAdapter().getCount());
+        assertEquals("2030-5-1", date(lv));
         lv.performItemClick(null, 0, 0);
 
         AOrderChoose choose = next(AOrderChoose.class);
         waitFor("bids", () -> choose.mAdapter != null);
         assertEquals("东直门", choose._tv_loadaddress.getText().toString());
         assertEquals(1, choose._lv.getAdapter().getCount());
+        assertEquals("2030-5-1", choose._tv_deliverytime.getText().toString());
 
         bid(reqId, "103");
+        http("/ylgj/order/fbz/confirm_bid", "bidId=" + bidId);
         Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) f.get(choose.swipeRefreshLayout)).onRefresh();
         waitFor("refreshed bids", () -> choose._lv.getAdapter().getCount() == 2);
 
-        View row = choose._lv.getAdapter().getView(1, null, choose._lv);
+        // the row of the confirmed bid, reused for the open one, offers to confirm it
+        View row = choose._lv.getAdapter().getView(1, choose._lv.getAdapter().getView(0, null, choose._lv), choose._lv);
+        assertEquals(View.VISIBLE, row.findViewById(R.id._bt_confirm).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id._tv_state).getVisibility());
         row.findViewById(R.id._layout_cardetail).performClick();
         AVehicleInfoDetail car = next(AVehicleInfoDetail.class);
         waitFor("car", () -> "王海涛".equals(car._tv_drivername.getText().toString()));
+        choose.findViewById(R.id.llreqirement).performClick();
+        assertEquals("2030-5-1", next(AReqirementDetail.class)._tv_deliverytime.getText().toString());
     }
 
     @Test
@@ -116,7 +153,9 @@ public class OrderTest extends AppTestBase {
 
     @Test
     public void ordersInProgressAndAllOrders() throws Exception {
-        String bidId = bid(publish(), "101");
+        String reqId = publish();
+        http("/ylgj/stub/date_only", "requirementId=" + reqId);
+        String bidId = bid(reqId, "101");
         http("/ylgj/order/fbz/confirm_bid", "bidId=" + bidId);
         FAMain main = Robolectric.buildActivity(FAMain.class).setup().get();
         main.findViewById(R.id.tab_0_li).performClick();
@@ -125,16 +164,21 @@ public class OrderTest extends AppTestBase {
         FOrderManage orders = (FOrderManage) main.fragment;
         orders.mLayout.findViewById(R.id.tab_1_li).performClick();
         waitFor("orders in progress", () -> orders._lv.getAdapter() != null && orders.mAdapter1 != null);
+        assertEquals("2030-5-1", date(orders._lv));
         orders._lv.performItemClick(null, 0, 0);
         AOrderConfirm confirm = next(AOrderConfirm.class);
         // a confirmed bid (state "1") cannot be confirmed again
         assertEquals(View.GONE, confirm.findViewById(R.id._bt_orderconfirm).getVisibility());
+        waitFor("bid detail", () -> confirm.mBidData != null);
+        assertEquals("2030-5-1", confirm._tv_deliverytime.getText().toString());
 
         orders.mLayout.findViewById(R.id.tab_2_li).performClick();
         waitFor("all orders", () -> orders._lv.getAdapter() != null && orders.mAdapter2 != null);
+        assertEquals("2030-5-1", date(orders._lv));
         orders._lv.performItemClick(null, 0, 0);
         AOrderDetail detail = next(AOrderDetail.class);
         waitFor("order detail", () -> detail.mBidData != null);
+        assertEquals("2030-5-1", detail._tv_deliverytime.getText().toString());
         assertEquals("张建国", detail._tv_drivername.getText().toString());
         // rating waits for a finished order
         assertEquals(View.GONE, detail._bt_evaluate.getVisibility());
@@ -147,6 +191,14 @@ public class OrderTest extends AppTestBase {
         detail.findViewById(R.id._iv_follow).performClick();
         waitFor("followed", () -> detail.mFollowStateFollowed);
         assertTrue(http("/ylgj/user/follow_list", "fbzId=" + fbzId).getString("follows").contains("\"101\""));
+
+        // the answer for a tab left before it came does not fill the list
+        orders.mLayout.findViewById(R.id.tab_1_li).performClick();
+        untilAnswered();
+        serverDown();
+        orders.mLayout.findViewById(R.id.tab_0_li).performClick();
+        waitFor("answers", () -> !orders._refresh_layout.isRefreshing());
+        assertNull(orders._lv.getAdapter());
     }
 
     @Test
@@ -155,8 +207,8 @@ public class OrderTest extends AppTestBase {
         http("/ylgj/order/fbz/confirm_bid", "bidId=" + bidId);
         http("/ylgj/stub/order_state", "bidId=" + bidId + "&orderState=4");
         String data = new JA(http("/ylgj/order/fbz/all_bid", "fbzId=" + fbzId).getString("bids")).getObject(0).toString();
-        AOrderDetail detail = Robolectric.buildActivity(AOrderDetail.class,
-                new Intent(RuntimeEnvironment.getApplication(), AOrderDetail.class).putExtra("data", data)).setup().get();
+        Intent show = new Intent(RuntimeEnvironment.getApplication(), AOrderDetail.class).putExtra("data", data);
+        AOrderDetail detail = Robolectric.buildActivity(AOrderDetail.class, show).setup().get();
         waitFor("order detail", () -> detail.mBidData != null);
         detail._bt_evaluate.performClick();
         Intent in = shadowOf(detail).peekNextStartedActivityForResult().intent;
@@ -173,6 +225,13 @@ public class OrderTest extends AppTestBase {
         JSON c = new JA(http("/ylgj/comment/fbz/from_me", "fbzId=" + fbzId).getString("comments")).getObject(0);
         assertEquals("4 准时送达 1 0", c.getString("score") + " " + c.getString("content") + " "
                 + c.getString("response") + " " + c.getString("trueness"));
+
+        // rating from an order whose detail did not load
+        serverDown();
+        AOrderDetail offline = Robolectric.buildActivity(AOrderDetail.class, show).setup().get();
+        waitFor("failed detail", () -> !ShadowDialog.getLatestDialog().isShowing());
+        offline._bt_evaluate.performClick();
+        assertEquals("101", shadowOf(offline).getNextStartedActivity().getStringExtra("cyzId"));
     }
 
     @Test

@@ -166,6 +166,15 @@ public class PublishRequireTest extends AppTestBase {
         assertEquals("1", q.getString("publishScope"));
         assertEquals("1", q.getString("isNeedInvoice"));
         assertFalse(q.getString("goodsImg").isEmpty());
+
+        // a picture lost on the way is not reported as a success
+        final APublishRequire b = open("2");
+        fill(b);
+        photo(b, R.id._ivsourcepic);
+        click(b, R.id._bt_publishplatform);
+        OrderTest.untilAnswered();
+        serverDown();
+        waitFor("failure", () -> "发货失败".equals(dialog().getTitleText()));
     }
 
     @Test

@@ -47,8 +47,9 @@ public class RequirementTest extends AppTestBase {
         click(a, R.id._bt_cancel_req);
         assertEquals("是否取消需求", dialog().getTitleText());
         confirm(dialog());
-        waitFor("cancelled", () -> a.isFinishing());
-        assertEquals("需求已取消", dialog().getTitleText());
+        waitFor("cancelled", () -> "需求已取消".equals(dialog().getTitleText()));
+        confirm(dialog());
+        waitFor("closed", () -> a.isFinishing());
         assertEquals("2", requirement().getString("reqState"));
     }
 
