@@ -391,8 +391,7 @@ public class AModifyRequire extends MAct implements View.OnClickListener, Consta
 			public void onDatePicked(int year, int month, int day) {
 				// The callback's month is shifted up by one. The label keeps unpadded numbers
 				// while _delivertime pads month and day to two digits; for example, month 3 and
-				// day 7 become "-03-07". checkPage0 later re-reads _delivertime from the label
-				// text.
+				// day 7 become "-03-07"; the padded one is sent.
 				month += 1;
 
 				String text = year + "-" + month + "-" + day;
@@ -511,7 +510,6 @@ public class AModifyRequire extends MAct implements View.OnClickListener, Consta
 		
 		_loadaddress = _tv_loadaddress.getText().toString();
 		_unloadaddress = _tv_unloadaddress.getText().toString();
-		_delivertime = _tv_deliverydate.getText().toString();
 		_arrivetimelimit = _et_arrivetimelimit.getText().toString();
 		_consignername = _et_consignername.getText().toString();
 		_consigneename = _et_consigneename.getText().toString();

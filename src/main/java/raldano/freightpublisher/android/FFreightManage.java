@@ -99,6 +99,9 @@ public class FFreightManage extends MFra implements Constants {
 
 				Intent i = new Intent(getActivity(), AVehicleInfoDetail.class);
 				i.putExtra("data", mListData.getObject(position).toString());
+				// AVehicleInfoDetail reads the carrier by "cyzId"; "flag" "0": a followed car, no delete
+				i.putExtra("cyzId", mListData.getObject(position).getString("cyzId"));
+				i.putExtra("flag", "0");
 				startActivity(i);
 
 			}
