@@ -741,7 +741,7 @@ class Freight {
         if (b.isCyzComment.equals("1")) {
             return fail("该订单已评价");
         }
-        String score = readScore(r);
+        String score = r.has("score") && r.get("score").isEmpty() ? "" : readScore(r);
         if (score == null) {
             return fail("请选择评分");
         }

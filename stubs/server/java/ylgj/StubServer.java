@@ -45,8 +45,8 @@ import javax.imageio.ImageIO;
  * price, else negotiable), weight (optional: the requirement's weight) - a carrier bids; the
  * publisher gets a message. Answers bidId.
  * <li>{@code /ylgj/stub/comment} orderId (the bidId of a confirmed bid), cyzId (optional check),
- * score 0-5, content, trueness, response, pay, attitude ("1" ticked) - the carrier rates the
- * publisher (shown in comment/fbz/to_me).
+ * score 0-5 (empty: none), content, trueness, response, pay, attitude ("1" ticked) - the carrier
+ * rates the publisher (shown in comment/fbz/to_me).
  * <li>{@code /ylgj/stub/order_state} bidId, orderState 0-5 (0 to pay, 1 to load, 2 on the road,
  * 3 delivered, 4 done, 5 cancelled) - the carrier side moves an order on; "4" allows rating it.
  * <li>{@code /ylgj/stub/version} versionCode, versionName (both optional) - sets what

@@ -21,6 +21,7 @@ import raldano.freightpublisher.Constants;
 import raldano.freightpublisher.FreightPublisherApp;
 import raldano.freightpublisher.js.JA;
 import raldano.freightpublisher.js.JSON;
+import raldano.freightpublisher.sundry.CharacterCheck;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,7 +151,7 @@ public class AEvaluate extends MAct implements View.OnClickListener, Constants {
                 public void onRequestSuccess(Object result) {
                     swipeRefreshLayout.setRefreshing(false);
                     JSON j = new JSON((JSONObject) result);
-                    if (j.getString("state").equals("0")) {
+                    if (j.getString("state").equals("0") && mCurPage == 0) {
                         mEvaluatesPage0 = new JA(j.getString("comments"));
                         mListData = mEvaluatesPage0;
                         mLVAdapter = new LVAdapter();
@@ -179,7 +180,7 @@ public class AEvaluate extends MAct implements View.OnClickListener, Constants {
                 public void onRequestSuccess(Object result) {
                     swipeRefreshLayout.setRefreshing(false);
                     JSON j = new JSON((JSONObject) result);
-                    if (j.getString("state").equals("0")) {
+                    if (j.getString("state").equals("0") && mCurPage == 1) {
                         mEvaluatesPage1 = new JA(j.getString("comments"));
                         mListData = mEvaluatesPage1;
                         mLVAdapter1 = new LVAdapter1();
@@ -233,7 +234,7 @@ public class AEvaluate extends MAct implements View.OnClickListener, Constants {
             if (json != null) {
                 holder._et_content.setText(json.getString("content"));
                 String score = json.getString("score");
-                holder._ra_score.setRating(Float.parseFloat(score));
+                holder._ra_score.setRating(CharacterCheck.isNull(score) ? 0 : Float.parseFloat(score));
                 String sourceDes = json.getString("trueness");
                 String response = json.getString("response");
                 String pay = json.getString("pay");
@@ -304,7 +305,7 @@ public class AEvaluate extends MAct implements View.OnClickListener, Constants {
             if (json != null) {
                 holder._et_content.setText(json.getString("content"));
                 String score = json.getString("score");
-                holder._ra_score.setRating(Float.parseFloat(score));
+                holder._ra_score.setRating(CharacterCheck.isNull(score) ? 0 : Float.parseFloat(score));
                 String carDes = json.getString("trueness");
                 String response = json.getString("response");
                 String service = json.getString("service");

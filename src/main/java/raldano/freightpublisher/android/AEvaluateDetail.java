@@ -108,11 +108,12 @@ public class AEvaluateDetail extends MAct implements View.OnClickListener, Const
             Integer.parseInt(compStr)]);
         _tv_ordernum.setText(mOriginalData.getString("orderId"));
         _tv_depature.setText(mOriginalData.getString("startAddress"));
-        // Only the text before the first space is kept, so deliverTime must contain a space after
-        // its date part.
+        // Only the text before the first space is kept; a deliverTime with no space (a date alone,
+        // or empty) shows whole.
         String time = mOriginalData.getString("deliverTime");
         // keep only the date part
-        time = time.substring(0, time.indexOf(' '));
+        if (time.indexOf(' ') >= 0)
+            time = time.substring(0, time.indexOf(' '));
         _tv_deliverytime.setText(time);
         _tv_dest.setText(mOriginalData.getString("arriveAddress"));
 

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -77,6 +76,7 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
     // 待完成的图片上传数
     int cnt = 0;
     Object obj = new Object();
+    boolean uploadFail = false;
 
     SweetAlertDialog pDialog = null;
     private Handler handler = new Handler() {
@@ -88,6 +88,11 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
 
             case 1:
                 pDialog.cancel();
+                if (uploadFail) {
+                    uploadFail = false;
+                    new SweetAlertDialog(AIndividualInfo.this, SweetAlertDialog.ERROR_TYPE).setTitleText("上传失败").show();
+                    break;
+                }
                 new SweetAlertDialog(AIndividualInfo.this, SweetAlertDialog.NORMAL_TYPE).setTitleText("修改成功").show();
                 break;
 
@@ -234,6 +239,7 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
 
             @Override
             public void onRequestFailed(int errorCode, String msg) {
+                new SweetAlertDialog(AIndividualInfo.this, SweetAlertDialog.ERROR_TYPE).setTitleText(msg).show();
             }
         });
     }
@@ -277,6 +283,8 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
         }
 
         _bt_submit.setVisibility(View.INVISIBLE);
+        // the texts set above are no edits of the user
+        mTextChanged = false;
 
         String idpic = mData.getString("idImage");
         if (!CharacterCheck.isNull(idpic) && type == false) {
@@ -399,6 +407,8 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
                 @Override
                 public void onRequestFailed(int errCode, String msg) {
                     _bt_submit.setClickable(true);
+                    _bt_submit.setVisibility(View.VISIBLE);
+                    mTextChanged = true;
                     new SweetAlertDialog(AIndividualInfo.this, SweetAlertDialog.ERROR_TYPE).setTitleText(msg).show();
                 }
             });
@@ -469,6 +479,22 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
             @Override
             public void msg(int responseCode, String message) {
 
+                switch (responseCode) {
+                case 4:
+                    JSON json = new JSON(message);
+                    final String state = json.getString("state");
+                    if (state.equals("0")) {
+                        // 上传成功
+                    } else {
+                        // 上传失败
+                        uploadFail = true;
+                    }
+                    break;
+                default:
+                    uploadFail = true;
+                    break;
+                }
+
                 synchronized (obj) {
                     cnt--;
                     if (cnt == 0) {
@@ -476,18 +502,6 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
                         m.what = 1;
                         handler.sendMessage(m);
                     }
-                }
-
-                switch (responseCode) {
-                case 4:
-                    JSON json = new JSON(message);
-                    final String state = json.getString("state");
-                    if (state.equals("0")) {
-                        // 上传失败
-                    } else {
-                        // 上传成功
-                    }
-                    break;
                 }
             }
         });
@@ -506,6 +520,22 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
                 @Override
                 public void msg(int responseCode, String message) {
 
+                    switch (responseCode) {
+                    case 4:
+                        JSON json = new JSON(message);
+                        final String state = json.getString("state");
+                        if (state.equals("0")) {
+                            // 上传成功
+                        } else {
+                            // 上传失败
+                            uploadFail = true;
+                        }
+                        break;
+                    default:
+                        uploadFail = true;
+                        break;
+                    }
+
                     synchronized (obj) {
                         cnt--;
                         if (cnt == 0) {
@@ -513,18 +543,6 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
                             m.what = 1;
                             handler.sendMessage(m);
                         }
-                    }
-
-                    switch (responseCode) {
-                    case 4:
-                        JSON json = new JSON(message);
-                        final String state = json.getString("state");
-                        if (state.equals("0")) {
-                            // 上传失败
-                        } else {
-                            // 上传成功
-                        }
-                        break;
                     }
                 }
             });
@@ -544,6 +562,22 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
                 @Override
                 public void msg(int responseCode, String message) {
 
+                    switch (responseCode) {
+                    case 4:
+                        JSON json = new JSON(message);
+                        final String state = json.getString("state");
+                        if (state.equals("0")) {
+                            // 上传成功
+                        } else {
+                            // 上传失败
+                            uploadFail = true;
+                        }
+                        break;
+                    default:
+                        uploadFail = true;
+                        break;
+                    }
+
                     synchronized (obj) {
                         cnt--;
                         if (cnt == 0) {
@@ -551,18 +585,6 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
                             m.what = 1;
                             handler.sendMessage(m);
                         }
-                    }
-
-                    switch (responseCode) {
-                    case 4:
-                        JSON json = new JSON(message);
-                        final String state = json.getString("state");
-                        if (state.equals("0")) {
-                            // 上传失败
-                        } else {
-                            // 上传成功
-                        }
-                        break;
                     }
                 }
             });
@@ -580,6 +602,22 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
             @Override
             public void msg(int responseCode, String message) {
 
+                switch (responseCode) {
+                case 4:
+                    JSON json = new JSON(message);
+                    final String state = json.getString("state");
+                    if (state.equals("0")) {
+                        // 上传成功
+                    } else {
+                        // 上传失败
+                        uploadFail = true;
+                    }
+                    break;
+                default:
+                    uploadFail = true;
+                    break;
+                }
+
                 synchronized (obj) {
                     cnt--;
                     if (cnt == 0) {
@@ -588,19 +626,6 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
                         handler.sendMessage(m);
                     }
                 }
-                Looper.prepare();
-                switch (responseCode) {
-                case 4:
-                    JSON json = new JSON(message);
-                    final String state = json.getString("state");
-                    if (state.equals("0")) {
-                        // 上传失败
-                    } else {
-                        // 上传成功
-                    }
-                    break;
-                }
-                Looper.loop();
             }
         });
     }

@@ -56,6 +56,14 @@ public class AVerification extends MAct implements View.OnClickListener,
 			switch (msg.what) {
 			case 0:
 				dismissDialog();
+				if (uploadFail) {
+					// a picture did not go up: stay for another try
+					uploadFail = false;
+					cnt = 2;
+					new SweetAlertDialog(AVerification.this,
+							SweetAlertDialog.ERROR_TYPE).setTitleText("上传失败").show();
+					break;
+				}
 				mVerified = true;
 				setResult(129);
 				finish();
@@ -332,19 +340,22 @@ public class AVerification extends MAct implements View.OnClickListener,
 
 						@Override
 						public void msg(int responseCode, String message) {
+							switch (responseCode) {
+							case 4:
+								JSON json = new JSON(message);
+								if (!json.getString("state").equals("0")) {
+									uploadFail = true;
+								}
+								break;
+							default:
+								uploadFail = true;
+							}
 							synchronized (obj) {
 								cnt--;
 								if (cnt == 0) {
 									Message m = handler.obtainMessage();
 									m.what = 0;
 									handler.sendMessage(m);
-								}
-							}
-							switch (responseCode) {
-							case 4:
-								JSON json = new JSON(message);
-								if (!json.getString("state").equals("0")) {
-									uploadFail = true;
 								}
 							}
 						}
@@ -365,19 +376,22 @@ public class AVerification extends MAct implements View.OnClickListener,
 
 						@Override
 						public void msg(int responseCode, String message) {
+							switch (responseCode) {
+							case 4:
+								JSON json = new JSON(message);
+								if (!json.getString("state").equals("0")) {
+									uploadFail = true;
+								}
+								break;
+							default:
+								uploadFail = true;
+							}
 							synchronized (obj) {
 								cnt--;
 								if (cnt == 0) {
 									Message m = handler.obtainMessage();
 									m.what = 0;
 									handler.sendMessage(m);
-								}
-							}
-							switch (responseCode) {
-							case 4:
-								JSON json = new JSON(message);
-								if (!json.getString("state").equals("0")) {
-									uploadFail = true;
 								}
 							}
 						}
@@ -403,19 +417,22 @@ public class AVerification extends MAct implements View.OnClickListener,
 
 						@Override
 						public void msg(int responseCode, String message) {
+							switch (responseCode) {
+							case 4:
+								JSON json = new JSON(message);
+								if (!json.getString("state").equals("0")) {
+									uploadFail = true;
+								}
+								break;
+							default:
+								uploadFail = true;
+							}
 							synchronized (obj) {
 								cnt--;
 								if (cnt == 0) {
 									Message m = handler.obtainMessage();
 									m.what = 0;
 									handler.sendMessage(m);
-								}
-							}
-							switch (responseCode) {
-							case 4:
-								JSON json = new JSON(message);
-								if (!json.getString("state").equals("0")) {
-									uploadFail = true;
 								}
 							}
 						}
@@ -436,19 +453,22 @@ public class AVerification extends MAct implements View.OnClickListener,
 
 						@Override
 						public void msg(int responseCode, String message) {
+							switch (responseCode) {
+							case 4:
+								JSON json = new JSON(message);
+								if (!json.getString("state").equals("0")) {
+									uploadFail = true;
+								}
+								break;
+							default:
+								uploadFail = true;
+							}
 							synchronized (obj) {
 								cnt--;
 								if (cnt == 0) {
 									Message m = handler.obtainMessage();
 									m.what = 0;
 									handler.sendMessage(m);
-								}
-							}
-							switch (responseCode) {
-							case 4:
-								JSON json = new JSON(message);
-								if (!json.getString("state").equals("0")) {
-									uploadFail = true;
 								}
 							}
 						}

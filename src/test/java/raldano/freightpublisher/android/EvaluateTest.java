@@ -11,6 +11,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import raldano.freightpublisher.js.JSON;
+
 /** J22: the evaluations to me and from me, and their detail. */
 public class EvaluateTest extends AppTestBase {
 
@@ -72,5 +74,29 @@ public class EvaluateTest extends AppTestBase {
         assertEquals("服务态度", text(dv, R.id._tv_speedpayment));
         assertEquals(View.GONE, dv.findViewById(R.id.cyz_name_container).getVisibility());
         assertEquals(2f, rating(dv, R.id._ra_speedpayment), 0);
+    }
+
+    @Test
+    public void evaluationWithNoScoreShowsAndItsDateAloneOpens() throws Exception {
+        String fbzId = loggedIn("13900000012", "pw", "2").getString("id");
+        String reqId = http("/ylgj/user/fbz/publish_requirement", "fbzId=" + fbzId + "&startAddress=北京&arriveAddress=天津"
+                + "&goodsName=钢材&weight=12&deliverTime=2024-05-06&carType=0").getString("requirementId");
+        String bidId = http("/ylgj/stub/bid", "requirementId=" + reqId + "&cyzId=101").getString("bidId");
+        http("/ylgj/order/fbz/confirm_bid", "bidId=" + bidId);
+        http("/ylgj/stub/comment", "orderId=" + bidId + "&score=&content=还行");
+
+        final AEvaluate e = Robolectric.buildActivity(AEvaluate.class).setup().get();
+        waitFor("to me", () -> e._lv.getAdapter() != null && e._lv.getAdapter().getCount() == 1);
+        assertEquals(0f, rating(e._lv.getAdapter().getView(0, null, e._lv), R.id._ra_score), 0);
+
+        // a delivery time of a date alone shows whole
+        e._lv.performItemClick(null, 0, 0);
+        Intent i = shadowOf(e).getNextStartedActivity();
+        JSON data = new JSON(i.getStringExtra("data"));
+        data.put("deliverTime", "2024-05-06");
+        View dv = Robolectric.buildActivity(AEvaluateDetail.class, i.putExtra("data", data.toString())).setup().get()
+                .getWindow().getDecorView();
+        assertEquals("2024-05-06", text(dv, R.id._tv_deliverytime));
+        assertEquals("还行", text(dv, R.id._tv_evaluate));
     }
 }

@@ -1,6 +1,7 @@
 package raldano.freightpublisher.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -26,6 +28,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import raldano.freightpublisher.SwitchView;
 import raldano.freightpublisher.dao.FileUtils;
 import raldano.freightpublisher.js.JSON;
+import raldano.freightpublisher.widget.picselect.PicSelect;
 
 /** J20 my profile with photos, J21 verification as a person or a company. */
 public class ProfileTest extends AppTestBase {
@@ -90,6 +93,12 @@ public class ProfileTest extends AppTestBase {
         final AIndividualInfo again = openProfile();
         assertEquals("李四", again._tv_name.getText().toString());
         waitFor("stored photo", () -> again._iv_idpic.getDrawable() != null);
+
+        // a photo that can't go up is told as such
+        pick(again, R.id._iv_idpic_backside);
+        serverDown();
+        again._bt_submit.performClick();
+        waitFor("upload failed", () -> "上传失败".equals(dialogTitle()));
     }
 
     @Test
@@ -109,6 +118,12 @@ public class ProfileTest extends AppTestBase {
             if (i == 2) pick(v, R.id._iv_idpic);
             if (i == 3) pick(v, R.id._iv_idpic_backside);
         }
+        // a photo gone before it goes up: the page says so and stays for another try
+        new File(PicSelect.getPath(v._iv_idpic_backside)).delete();
+        v._bt_submit0.performClick();
+        waitFor("upload failed", () -> "上传失败".equals(dialogTitle()));
+        assertFalse(v.isFinishing());
+        pick(v, R.id._iv_idpic_backside);
         v._bt_submit0.performClick();
         waitFor("verified", v::isFinishing);
         assertEquals("2", baseInfo(id).getString("state"));
@@ -151,6 +166,13 @@ public class ProfileTest extends AppTestBase {
         assertEquals("顺达物流", p._tv_firmname.getText().toString());
         waitFor("stored photos", () -> p._iv_businesslicensepic.getDrawable() != null
                 && p._iv_zzjgpic.getDrawable() != null);
+
+        // a new licence photo goes up and its upload thread ends
+        pick(p, R.id._iv_businesslicensepic);
+        p._bt_submit.performClick();
+        waitFor("licence saved", () -> "修改成功".equals(dialogTitle()));
+        waitFor("upload thread ended", () -> Thread.getAllStackTraces().values().stream().noneMatch(t -> Arrays.stream(t)
+                .anyMatch(f -> f.getClassName().startsWith(AIndividualInfo.class.getName()))));
     }
 
     void loggedInAgain(String tel, String password) throws Exception {
