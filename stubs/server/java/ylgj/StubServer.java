@@ -54,6 +54,7 @@ import javax.imageio.ImageIO;
  * -Dylgj.stub.versionCode / -Dylgj.stub.versionName); answers the current setting.
  * <li>{@code /ylgj/stub/sms} tel - the SMS codes sent to that phone and not yet used
  * (registerCode, forgotCode).
+ * <li>{@code /ylgj/stub/message} userId, message, orderId - the server sends that user a message.
  * <li>{@code /ylgj/stub/session} tel - loggedIn "1" between that user's login and logout.
  * <li>{@code /ylgj/stub/user} tel, password, state (optional, default "0") - makes a user
  * without SMS (for test setup). Answers id.
@@ -213,6 +214,9 @@ public class StubServer {
             m.put("forgotCode", fc == null ? "" : fc);
             return m;
         }
+        case "/stub/message":
+            state.addMessage(r.get("userId"), "0", r.get("message"), r.get("orderId"));
+            return Accounts.ok("");
         case "/stub/session": {
             State.User u = state.userByTel(r.get("tel"));
             Map<String, Object> m = Accounts.ok("");

@@ -42,6 +42,8 @@ public class ALogin extends MAct implements Constants {
     private RemoteViews contentView = null;
     // 通知编号: 同一毫秒内处理的消息也各有自己的通知
     private static int notificationId = (int) System.currentTimeMillis();
+    // 消息推送线程: 只有一个, 再次登录时换成新的
+    private static Thread pushThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -194,7 +196,10 @@ public class ALogin extends MAct implements Constants {
     // 手机消息推送
     public void startThread() {
         userId = ((FreightPublisherApp) getApplication()).getLoginId();
-        new Thread(new Runnable() {
+        if (pushThread != null) {
+            pushThread.interrupt();
+        }
+        pushThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -212,7 +217,7 @@ public class ALogin extends MAct implements Constants {
                                             list.add(ja.getObject(i));
                                             String orderId = ja.getObject(i).getString("orderId");
                                             String msgCon = ja.getObject(i).getString("message");
-                                            String msg = msgCon.substring(0, msgCon.indexOf("，")) + "点击进行下一步操作！";
+                                            String msg = msgCon.split("，", 2)[0] + "点击进行下一步操作！";
                                             Log.i("run  orderId:  ", orderId + "######################******************");
                                             notificationMessage(orderId, msg);
                                         }
@@ -231,7 +236,8 @@ public class ALogin extends MAct implements Constants {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
+        pushThread.start();
     }
 
     public void notificationMessage(String orderId, String msg) {

@@ -55,9 +55,18 @@ public class APasswordFind extends MAct implements Constants {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		if (mIsVerifyButtonCountingDown) {
+			return;
+		}
 		mIsVerifyButtonActive = true;
 		mIsVerifyButtonCountingDown = false;
 		handleVerifyButton(true);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	private void _initActionBar() {
@@ -149,7 +158,7 @@ public class APasswordFind extends MAct implements Constants {
 				@Override
 				public void run() {
 					if (--mCurTime < 0) {
-						handleVerifyButton(true);
+						handleVerifyButton(_et_phone.length() == 11);
 						mIsVerifyButtonCountingDown = false;
 					} else {
 						_tv_verify.setText(mCurTime + "秒");

@@ -75,6 +75,12 @@ public class ARegist extends MAct implements Constants, View.OnClickListener {
 				R.color.bg_bt_validate_dead);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+	}
+
 	/**
 	 * 设置导航栏
 	 */
@@ -187,7 +193,6 @@ public class ARegist extends MAct implements Constants, View.OnClickListener {
 						JSON j = new JSON((JSONObject) result);
 
 						if (j.getString("state").equals("0")) {
-							stopVerifySuddenly();
 							new SweetAlertDialog(ARegist.this,
 									SweetAlertDialog.WARNING_TYPE).setTitleText(
 									"验证码获取成功").show();
@@ -299,7 +304,6 @@ public class ARegist extends MAct implements Constants, View.OnClickListener {
 							_et_password.setText("");
 							_et_confirm.setText("");
 							_et_verificationcode.setText("");
-							finish();
 						}
 					}
 
@@ -310,7 +314,6 @@ public class ARegist extends MAct implements Constants, View.OnClickListener {
 								ARegist.this, SweetAlertDialog.ERROR_TYPE);
 						sAlert.setTitleText(msg).show();
 						_bt_regist.setClickable(true);
-						finish();
 					}
 				});
 		_bt_regist.setClickable(false);
@@ -322,6 +325,9 @@ public class ARegist extends MAct implements Constants, View.OnClickListener {
 		switch (v.getId()) {
 		// 获取验证码
 		case R.id._tv_verify:
+			if (mIsVerifyButtonCountingDown) {
+				break;
+			}
 			String tel = _et_tel.getText().toString();
 			if(CharacterCheck.isNull(tel)){
 				new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)

@@ -8,6 +8,7 @@ import raldano.freightpublisher.js.JSON;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -30,12 +31,12 @@ public class FileUtils {
     public String read(String dir) {
         StringBuilder mStringBuilder = new StringBuilder("");
         try {
-            FileInputStream mInputStream = new FileInputStream(Environment.getExternalStorageDirectory() + dir);
-            byte[] buffer = new byte[2048];
+            InputStreamReader mInputStream = new InputStreamReader(new FileInputStream(Environment.getExternalStorageDirectory() + dir), DataCache.CHARSET);
+            char[] buffer = new char[2048];
             int hasRead = 0;
 
             while ((hasRead = mInputStream.read(buffer)) > 0) {
-                mStringBuilder.append(new String(buffer, 0, hasRead));
+                mStringBuilder.append(buffer, 0, hasRead);
             }
             mInputStream.close();
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package raldano.freightpublisher.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -63,7 +68,14 @@ public class AccountTest extends AppTestBase {
         reg._et_tel.setText(TEL);
         reg._tv_verify.performClick();
         waitForTitle("验证码获取成功");
-        reg._et_verificationcode.setText(sms("registerCode"));
+        String code = sms("registerCode");
+        // the countdown goes on after the code is sent, and a tap during it sends no other code
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        String left = reg._tv_verify.getText().toString();
+        assertTrue(left, left.endsWith("秒"));
+        reg._tv_verify.performClick();
+        assertEquals(left, reg._tv_verify.getText().toString());
+        reg._et_verificationcode.setText(code);
         reg._et_password.setText("pw1");
         reg._et_confirm.setText("pw1");
         reg._bt_regist.performClick();
@@ -88,7 +100,17 @@ public class AccountTest extends AppTestBase {
         reg._et_confirm.setText("pw1");
         reg._bt_regist.performClick();
         waitForTitle("验证码错误");
+        assertFalse(reg.isFinishing());
         assertEquals("1", loginState("pw1"));
+
+        serverDown();
+        reg._et_tel.setText(TEL);
+        reg._et_verificationcode.setText("000000");
+        reg._et_password.setText("pw1");
+        reg._et_confirm.setText("pw1");
+        reg._bt_regist.performClick();
+        waitFor("request failed", () -> reg._bt_regist.isClickable());
+        assertFalse(reg.isFinishing());
     }
 
     @Test
@@ -149,11 +171,12 @@ public class AccountTest extends AppTestBase {
         assertEquals("0", loginState("pw2"));
     }
 
-    /** After a failed submit clears the phone, typing it again makes the code button work. */
+    /** After a failed submit clears the phone, typing it again makes the code button work; back from the reset screen its countdown goes on. */
     @Test
     public void passwordFindChecksCodeThenAllowsNewCode() throws Exception {
         http("/ylgj/stub/user", "tel=" + TEL + "&password=pw1");
-        APasswordFind find = Robolectric.buildActivity(APasswordFind.class).setup().get();
+        ActivityController<APasswordFind> c = Robolectric.buildActivity(APasswordFind.class).setup();
+        APasswordFind find = c.get();
         find._et_phone.setText(TEL);
         find._bt_submit.performClick();
         assertEquals(find.getString(R.string.hasyetinputvcode), title());
@@ -165,6 +188,14 @@ public class AccountTest extends AppTestBase {
         find._tv_verify.performClick();
         assertEquals("180秒", find._tv_verify.getText().toString());
         waitFor("SMS code", () -> !sms("forgotCode").isEmpty());
+        find._et_verificationcode.setText(sms("forgotCode"));
+        find._bt_submit.performClick();
+        waitFor("reset screen", () -> shadowOf(find).peekNextStartedActivity() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        String left = find._tv_verify.getText().toString();
+        c.pause().stop().restart().resume();
+        find._tv_verify.performClick();
+        assertEquals(left, find._tv_verify.getText().toString());
     }
 
     @Test

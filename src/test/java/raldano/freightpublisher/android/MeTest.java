@@ -21,6 +21,9 @@ import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -153,6 +156,37 @@ public class MeTest extends AppTestBase {
             Intent next = shadowOf(app()).getNextStartedActivity();
             return next != null && next.getComponent().getClassName().equals(AStart.class.getName());
         });
+    }
+
+    /** The states of the threads running ALogin's message push. */
+    static List<Thread.State> pushThreads() {
+        List<Thread.State> states = new ArrayList<>();
+        Thread.getAllStackTraces().forEach((t, frames) -> {
+            if (Arrays.stream(frames).anyMatch(f -> f.getClassName().startsWith(ALogin.class.getName() + "$"))) {
+                states.add(t.getState());
+            }
+        });
+        return states;
+    }
+
+    /** A message without a full-width comma is shown whole; after a second login one push thread polls. */
+    @Test
+    public void pushShowsPlainMessageAndPollsOnceAfterTwoLogins() throws Exception {
+        String id = http("/ylgj/stub/user", "tel=13900000008&password=pw1234&state=2").getString("id");
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int n = 1; n <= 2; n++) {
+            http("/ylgj/stub/message", "userId=" + id + "&orderId=" + n + "&message=系统维护通知");
+            ALogin login = Robolectric.buildActivity(ALogin.class).setup().get();
+            ((EditText) login.findViewById(R.id._et_tel)).setText("13900000008");
+            ((EditText) login.findViewById(R.id._et_password)).setText("pw1234");
+            login.findViewById(R.id._bt_login).performClick();
+            int count = n;
+            waitFor("notification " + n, () -> shadowOf(nm).getAllNotifications().size() == count);
+        }
+        View v = shadowOf(nm).getAllNotifications().get(1).contentView.apply(app(), new FrameLayout(app()));
+        assertEquals("系统维护通知点击进行下一步操作！", ((TextView) v.findViewById(R.id.view_content)).getText().toString());
+        waitFor("push threads asleep", () -> pushThreads().stream().allMatch(s -> s == Thread.State.TIMED_WAITING));
+        assertEquals(1, pushThreads().size());
     }
 
     @Test
