@@ -84,6 +84,8 @@ public class State {
     final Map<String, String> resetCodes = new LinkedHashMap<String, String>();
     int versionCode;
     String versionName;
+    /** Milliseconds the stand-in waits before sending a car picture (a slow network); 0 after a reset. */
+    int picDelay;
     private int nextId = 1;
 
     State() {

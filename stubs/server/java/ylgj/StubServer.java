@@ -52,6 +52,8 @@ import javax.imageio.ImageIO;
  * <li>{@code /ylgj/stub/version} versionCode, versionName (both optional) - sets what
  * getFreightPublishVersion answers (default: versionCode 1, versionName "1.0", the app's own, or
  * -Dylgj.stub.versionCode / -Dylgj.stub.versionName); answers the current setting.
+ * <li>{@code /ylgj/stub/pic_delay} ms - each car picture is sent ms milliseconds late (a slow
+ * network).
  * <li>{@code /ylgj/stub/sms} tel - the SMS codes sent to that phone and not yet used
  * (registerCode, forgotCode).
  * <li>{@code /ylgj/stub/session} tel - loggedIn "1" between that user's login and logout.
@@ -205,6 +207,9 @@ public class StubServer {
             m.put("versionName", state.versionName);
             return m;
         }
+        case "/stub/pic_delay":
+            state.picDelay = r.getInt("ms", 0);
+            return Accounts.ok("");
         case "/stub/sms": {
             Map<String, Object> m = Accounts.ok("");
             String rc = state.smsCodes.get("register:" + r.get("tel"));
@@ -397,8 +402,15 @@ public class StubServer {
         if (path.startsWith("/ylgj/pic/car/") && parts.length == 6) {
             String cyzId = parts[4];
             Map<String, String> c;
+            int delay;
             synchronized (this) {
                 c = state.carriers.get(cyzId);
+                delay = state.picDelay;
+            }
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                return;
             }
             boolean front = parts[5].equals("front.png");
             if (c != null && (front || parts[5].equals("side.png"))) {

@@ -277,9 +277,15 @@ public class AAllCars extends MFra implements Constants {
 			if(!CharacterCheck.isNull(tradeNum)){
 				holder._tv_tradeNum.setText("交易:" + tradeNum + "次");
 			}
+			else{
+				holder._tv_tradeNum.setText("");
+			}
 			String collNum = json.getString("collectionNum");
 			if(!CharacterCheck.isNull(collNum)){
 				holder._tv_collection.setText("收藏:" + collNum + "次");
+			}
+			else{
+				holder._tv_collection.setText("");
 			}
 			
 			return convertView;

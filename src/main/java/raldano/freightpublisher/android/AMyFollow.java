@@ -42,6 +42,7 @@ public class AMyFollow extends MAct implements View.OnClickListener, Constants {
         init();
 
         mCarTypes = getResources().getStringArray(R.array.vehicletypes);
+        request();
     }
 
     private void init() {
@@ -139,7 +140,7 @@ public class AMyFollow extends MAct implements View.OnClickListener, Constants {
                 holder._tv_vehiclelength = (TextView) convertView.findViewById(R.id._tv_vehiclelength);
                 holder._tv_vehiclewidth = (TextView) convertView.findViewById(R.id._tv_vehiclewidth);
                 holder._tv_vehicleheight = (TextView) convertView.findViewById(R.id._tv_vehicleheight);
-                holder._tv_phone = (TextView) convertView.findViewById(R.id._tv_vehicleheight);
+                holder._tv_phone = (TextView) convertView.findViewById(R.id._tv_phone);
                 convertView.setTag(holder);
             }
             holder = (ViewHolder) convertView.getTag();

@@ -382,10 +382,14 @@ public class AVehicleInfoDetail extends MAct implements View.OnClickListener, Co
 		String bUrl = "http://203.0.113.1:8080/ylgj" + EncUtil.decodeBase64(backImgUrl);
 		pb = null;
 		try {
-			// get() waits for both image downloads before any text field is filled; a failure is
-			// only printed, and the text fields below are still set.
-			Bitmap[] m = new GetNetWorkImage().execute(fUrl, bUrl).get();
-			showImage(m);
+			// Both images download in the background and show once they have arrived, while the
+			// text fields below are filled at once; a failure is only printed.
+			new GetNetWorkImage() {
+				@Override
+				protected void onPostExecute(Bitmap[] m) {
+					showImage(m);
+				}
+			}.execute(fUrl, bUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -500,6 +504,10 @@ public class AVehicleInfoDetail extends MAct implements View.OnClickListener, Co
 
 	@Override
 	public void onClick(View v) {
+		// Until the details have loaded, only the back button acts.
+		if (mOrginalData == null && v.getId() != R.id._li_left) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.tab_0_li: {
 			// ACTION_DIAL opens the dialer with the number filled in rather than placing the call.

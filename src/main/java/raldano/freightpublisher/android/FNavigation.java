@@ -40,6 +40,8 @@ import raldano.freightpublisher.sundry.CharacterCheck;
 import raldano.freightpublisher.sundry.ToastUtil;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,6 +64,8 @@ public class FNavigation extends MFra implements
 	private LocationManagerProxy aMapLocManager = null;
 
 	String _city = "北京市";
+	// The car markers of the last load; the next load removes them before adding its own.
+	private List<Marker> mCarMarkers = new ArrayList<Marker>();
 	String _select_city ="";
 
 	@Override
@@ -311,7 +315,8 @@ public class FNavigation extends MFra implements
 		
 		if (mapView != null)
 			mapView.onResume();
-		// Runs on every resume, so the car request is sent again each time the fragment returns.
+		// Runs on every resume, so the car request is sent again each time the fragment returns;
+		// its answer replaces the car markers of the last load.
 		addMarkersToMap();
 	 }
 	  
@@ -429,6 +434,9 @@ public class FNavigation extends MFra implements
 	}
 	
 	private void loadCarToMap(JSONArray jda) {
+		for (Marker old : mCarMarkers)
+			old.remove();
+		mCarMarkers.clear();
 		if (null != jda) {
 			LatLngBounds.Builder bc = new LatLngBounds.Builder();
 			for (int i = 0; i < jda.length(); ++i) {
@@ -466,6 +474,7 @@ public class FNavigation extends MFra implements
 					// The raw JSON goes on the marker so the info-window button can read cyzId and
 					// the unmodified license.
 					ma.setObject(jda.getJSONObject(i));
+					mCarMarkers.add(ma);
 					
 				} catch (JSONException e) {
 					e.printStackTrace();

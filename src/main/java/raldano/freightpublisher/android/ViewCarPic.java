@@ -62,8 +62,12 @@ public class ViewCarPic extends MAct implements View.OnClickListener {
 		   try {
 		    String urlA = intent.getStringExtra("urlA");
 		    String urlB = intent.getStringExtra("urlB");
-		    Bitmap[] m = (Bitmap[]) new GetNetWorkImage().execute(urlA, urlB).get();
-		    showImage(m);
+		    new GetNetWorkImage() {
+		     @Override
+		     protected void onPostExecute(Bitmap[] m) {
+		      showImage(m);
+		     }
+		    }.execute(urlA, urlB);
 		   } catch (Exception e) {
 		    e.printStackTrace();
 		   }

@@ -246,7 +246,7 @@ public class ylgl extends MFra implements Constants,View.OnClickListener{
 					mDateSet0[0] = new JA(json.getString("follows"));
 					if (mAdapter0[0] == null) {
 						mAdapter0[0] = new LVAdapter0(0);
-						_lv.setAdapter(mAdapter0[0]);
+						if (mCurPage == 1) _lv.setAdapter(mAdapter0[0]);
 					} else
 						mAdapter0[0].notifyDataSetChanged();
 				}
@@ -270,7 +270,7 @@ public class ylgl extends MFra implements Constants,View.OnClickListener{
 					mDateSet0[1] = new JA(json.getString("convey"));
 					if (mAdapter0[1] == null) {
 						mAdapter0[1] = new LVAdapter0(1);
-						_lv.setAdapter(mAdapter0[1]);
+						if (mCurPage == 0) _lv.setAdapter(mAdapter0[1]);
 					} else
 						mAdapter0[1].notifyDataSetChanged();
 				}
@@ -431,9 +431,13 @@ public class ylgl extends MFra implements Constants,View.OnClickListener{
 			String tradeNum = json.getString("tradeNum");
 			if(!CharacterCheck.isNull(tradeNum))
 				holder._tv_tradeNum.setText("交易:"+tradeNum+"次");
+			else
+				holder._tv_tradeNum.setText("");
 			String colNum = json.getString("collectionNum");
 			if(!CharacterCheck.isNull(colNum))
 				holder._tv_collection.setText("收藏:"+colNum+"次");
+			else
+				holder._tv_collection.setText("");
 			return v;
 		}
 

@@ -6,6 +6,7 @@ import static raldano.freightpublisher.android.VehicleDetailTest.confirmDialog;
 import static raldano.freightpublisher.android.VehicleDetailTest.dialogTitle;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,11 +53,24 @@ public class FleetTest extends AppTestBase {
         Intent car = tapFirst(lv, "京A12345");
         assertEquals("101", car.getStringExtra("cyzId"));
         assertEquals("1", car.getStringExtra("flag"));
+        // Over and back before the carriers I follow have come: my fleet stays in its tab.
+        f.getView().findViewById(R.id.tab_1_li).performClick();
+        f.getView().findViewById(R.id.tab_0_li).performClick();
+        waitFor("the followed carriers", () -> f.mDateSet0[0] != null);
+        assertEquals("101", tapFirst(lv, "京A12345").getStringExtra("cyzId"));
 
         f.getView().findViewById(R.id.tab_1_li).performClick();
         car = tapFirst(lv, "沪B67890");
         assertEquals("103", car.getStringExtra("cyzId"));
         assertEquals("0", car.getStringExtra("flag"));
+
+        // The follow screen lists them, the phone in its own field.
+        AMyFollow mf = Robolectric.buildActivity(AMyFollow.class).setup().get();
+        ListView ml = (ListView) mf.findViewById(R.id._lv);
+        waitFor("my follows", () -> ml.getAdapter().getCount() == 1);
+        View row = ml.getAdapter().getView(0, null, ml);
+        assertEquals("3.0", ((TextView) row.findViewById(R.id._tv_vehicleheight)).getText().toString());
+        assertEquals("13800000103", ((TextView) row.findViewById(R.id._tv_phone)).getText().toString());
     }
 
     @Test

@@ -83,6 +83,7 @@ public class MapCarsTest extends AppTestBase {
         waitFor("Shanghai cars", () -> markers(main, 31.22, 121.47).containsKey("沪B67890"));
         Marker car = markers(main, 31.22, 121.47).get("沪B67890");
         assertEquals("王海涛", car.getSnippet());
+        assertNull(markers(main, 39.91, 116.40).get("未认证车辆"));
         tapInfoButton(main, car);
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(AVehicleInfoDetail.class.getName(), detail.getComponent().getClassName());

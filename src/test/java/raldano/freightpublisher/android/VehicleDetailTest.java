@@ -2,6 +2,7 @@ package raldano.freightpublisher.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,13 +43,17 @@ public class VehicleDetailTest extends AppTestBase {
     public void detailShowsCarAndActs() throws Exception {
         String id = loggedIn("13900000001", "123456", "2").getString("id");
         http("/ylgj/user/fbz/add_convey", "fbzId=" + id + "&cyzTel=13800000101");
+        http("/ylgj/stub/pic_delay", "ms=1000");
         AVehicleInfoDetail d = Robolectric.buildActivity(AVehicleInfoDetail.class, detail("101", "1")).setup().get();
         waitFor("the data", () -> text(d, R.id._tv_carnum).length() > 0);
         assertEquals("京A12345", text(d, R.id._tv_carnum));
         assertEquals("张建国", text(d, R.id._tv_drivername));
         assertEquals("北京市东城区东直门外大街", text(d, R.id._tv_address));
 
+        // The data shows while the pictures are still on their way, and they follow.
         Gallery g = (Gallery) d.findViewById(R.id.gallery);
+        assertNull(g.getAdapter());
+        waitFor("the pictures", () -> g.getAdapter() != null);
         assertNotNull(g.getAdapter().getItem(0));
         assertNotNull(g.getAdapter().getItem(1));
         g.performItemClick(null, 1, 1);
@@ -57,6 +62,8 @@ public class VehicleDetailTest extends AppTestBase {
         assertTrue(pic.getStringExtra("urlB").endsWith("/ylgj/pic/car/101/side.png"));
         ViewCarPic v = Robolectric.buildActivity(ViewCarPic.class, pic).setup().get();
         Gallery vg = (Gallery) v.findViewById(R.id.gallery);
+        assertNull(vg.getAdapter());
+        waitFor("the full pictures", () -> vg.getAdapter() != null);
         assertNotNull(vg.getAdapter().getItem(0));
         assertNotNull(vg.getAdapter().getItem(1));
 
@@ -80,6 +87,19 @@ public class VehicleDetailTest extends AppTestBase {
         waitFor("the success", () -> "操作成功".equals(dialogTitle()));
         confirmDialog();
         assertTrue(d.isFinishing());
+    }
+
+    @Test
+    public void tapsWithoutTheDataDoNothing() throws Exception {
+        loggedIn("13900000001", "123456", "2");
+        serverDown();
+        AVehicleInfoDetail d = Robolectric.buildActivity(AVehicleInfoDetail.class, detail("101", "1")).setup().get();
+        waitFor("the failure", () -> !"正在获取信息...".equals(dialogTitle()));
+        for (int id : new int[] {R.id.follow_container, R.id.tab_0_li, R.id.tab_2_li, R.id._bt_del}) {
+            d.findViewById(id).performClick();
+        }
+        confirmDialog();
+        assertNull(shadowOf(d).getNextStartedActivity());
     }
 
     @Test
