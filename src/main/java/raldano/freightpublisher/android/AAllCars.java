@@ -17,6 +17,8 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.Constants;
 import raldano.freightpublisher.FreightPublisherApp;
 import raldano.freightpublisher.js.JA;
@@ -96,7 +98,7 @@ public class AAllCars extends MFra implements Constants {
 		try {
 			String param = "?fbzId=" + id + "&city=" + URLEncoder.encode(city, "UTF-8");
 			swipeRefreshLayout.setRefreshing(true);
-			_jsonRequest(0,"http://203.0.113.10:8080/ylgj/user/allcars" + param, null, "AllCars", true, new RequestCallback() {
+			_jsonRequest(Request.Method.GET,"http://203.0.113.10:8080/ylgj/user/allcars" + param, null, "AllCars", true, new RequestCallback() {
 
 				@Override
 				public void onRequestSuccess(Object object) {

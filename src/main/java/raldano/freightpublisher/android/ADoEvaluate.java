@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.js.JSON;
 import raldano.freightpublisher.js.LoadJSON;
 
@@ -135,8 +137,7 @@ public class ADoEvaluate extends MAct implements View.OnClickListener {
 
     private void doRequest(JSONObject data) {
         String url = "http://203.0.113.10:8080/ylgj/comment/fbz/comment";
-        // method 1: POST
-        _jsonRequest(1, url, data, "evaluate", true, new RequestCallback() {
+        _jsonRequest(Request.Method.POST, url, data, "evaluate", true, new RequestCallback() {
 
             @Override
             public void onRequestSuccess(Object result) {

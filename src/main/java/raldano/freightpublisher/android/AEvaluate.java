@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.Constants;
 import raldano.freightpublisher.FreightPublisherApp;
 import raldano.freightpublisher.js.JA;
@@ -145,8 +147,7 @@ public class AEvaluate extends MAct implements View.OnClickListener, Constants {
         if (id != null) {
             String param = "?fbzId=" + id + "&pageNumber=" + _page0PageNumber + "&limit=" + _page0limit;
             String url = "http://203.0.113.10:8080/ylgj/comment/fbz/to_me" + param;
-            // method 0: GET
-            _jsonRequest(0, url, null, "EvaluateToMe", false, new RequestCallback() {
+            _jsonRequest(Request.Method.GET, url, null, "EvaluateToMe", false, new RequestCallback() {
                 @Override
                 public void onRequestSuccess(Object result) {
                     swipeRefreshLayout.setRefreshing(false);
@@ -174,8 +175,7 @@ public class AEvaluate extends MAct implements View.OnClickListener, Constants {
         if (id != null) {
             String param = "?fbzId=" + id + "&pageNumber=" + _page1PageNumber + "&limit=" + _page1limit;
             String url = "http://203.0.113.10:8080/ylgj/comment/fbz/from_me" + param;
-            // method 0: GET
-            _jsonRequest(0, url, null, "EvaluateFromMe", false, new RequestCallback() {
+            _jsonRequest(Request.Method.GET, url, null, "EvaluateFromMe", false, new RequestCallback() {
                 @Override
                 public void onRequestSuccess(Object result) {
                     swipeRefreshLayout.setRefreshing(false);

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.FreightPublisherApp;
 import raldano.freightpublisher.js.JSON;
 import raldano.freightpublisher.js.LoadJSON;
@@ -128,8 +130,7 @@ public class AFeedback extends MAct implements View.OnClickListener{
 			// The progress dialog cannot be cancelled, so it stays until a handler message
 			// dismisses it.
 			showProgressDialog("正在提交...");
-			// method 1 is POST
-			_jsonRequest(1, "http://203.0.113.10:8080/ylgj/user/feed_back", lj.getJSON(),
+			_jsonRequest(Request.Method.POST, "http://203.0.113.10:8080/ylgj/user/feed_back", lj.getJSON(),
 					"feedback", false, new RequestCallback() {
 				@Override
 				public void onRequestSuccess(Object result) {							

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.Constants;
 import raldano.freightpublisher.FreightPublisherApp;
 import raldano.freightpublisher.img.PicUpload;
@@ -220,7 +222,7 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
             return;
         }
         String param = "?fbzId=" + id;
-        _jsonRequest(0, "http://203.0.113.1:8080/ylgj/user/fbz/view_baseInfo" + param, null, "data", true, new RequestCallback() {
+        _jsonRequest(Request.Method.GET, "http://203.0.113.1:8080/ylgj/user/fbz/view_baseInfo" + param, null, "data", true, new RequestCallback() {
 
             @Override
             public void onRequestSuccess(Object result) {
@@ -394,7 +396,7 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
                 isuploadpic = true;
             }
             final boolean uploadpic = isuploadpic;
-            _jsonRequest(1, "http://203.0.113.1:8080/ylgj/user/fbz/modify_baseInfo", lj.getJSON(), "verificationText", true, new RequestCallback() {
+            _jsonRequest(Request.Method.POST, "http://203.0.113.1:8080/ylgj/user/fbz/modify_baseInfo", lj.getJSON(), "verificationText", true, new RequestCallback() {
 
                 @Override
                 public void onRequestSuccess(Object obj) {
@@ -480,7 +482,7 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
             public void msg(int responseCode, String message) {
 
                 switch (responseCode) {
-                case 4:
+                case PicUpload.UPLOAD_SUCCESS:
                     JSON json = new JSON(message);
                     final String state = json.getString("state");
                     if (state.equals("0")) {
@@ -521,7 +523,7 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
                 public void msg(int responseCode, String message) {
 
                     switch (responseCode) {
-                    case 4:
+                    case PicUpload.UPLOAD_SUCCESS:
                         JSON json = new JSON(message);
                         final String state = json.getString("state");
                         if (state.equals("0")) {
@@ -563,7 +565,7 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
                 public void msg(int responseCode, String message) {
 
                     switch (responseCode) {
-                    case 4:
+                    case PicUpload.UPLOAD_SUCCESS:
                         JSON json = new JSON(message);
                         final String state = json.getString("state");
                         if (state.equals("0")) {
@@ -603,7 +605,7 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
             public void msg(int responseCode, String message) {
 
                 switch (responseCode) {
-                case 4:
+                case PicUpload.UPLOAD_SUCCESS:
                     JSON json = new JSON(message);
                     final String state = json.getString("state");
                     if (state.equals("0")) {

@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.Constants;
 import raldano.freightpublisher.FreightPublisherApp;
 import raldano.freightpublisher.js.JA;
@@ -134,7 +136,7 @@ public class AInfoCenter extends MAct implements OnClickListener, Constants {
           final JSON j = mPage1ListData.getObject(position);
           String uid = j.getString("id");
           String param = "?id=" + uid;
-          _jsonRequest(0, "http://203.0.113.10:8080/ylgj/user/is_read_message" + param, null, "isMessageRead", true,
+          _jsonRequest(Request.Method.GET, "http://203.0.113.10:8080/ylgj/user/is_read_message" + param, null, "isMessageRead", true,
               new RequestCallback() {
 
             @Override
@@ -160,7 +162,7 @@ public class AInfoCenter extends MAct implements OnClickListener, Constants {
           if (!j.getString("state").equals("1")) {
             String uid = j.getString("id");
             String param = "?id=" + uid;
-            _jsonRequest(0, "http://203.0.113.10:8080/ylgj/user/is_read_message" + param, null, "isMessageRead", true,
+            _jsonRequest(Request.Method.GET, "http://203.0.113.10:8080/ylgj/user/is_read_message" + param, null, "isMessageRead", true,
                 new RequestCallback() {
 
                   @Override
@@ -227,7 +229,7 @@ public class AInfoCenter extends MAct implements OnClickListener, Constants {
       tempFlag = "0";
     if (id != null) {
       String param = "?id=" + id + "&pageNumber=" + _page1PageNumber + "&limit=" + _page1limit + "&flag=" + tempFlag;
-      this._jsonRequest(0, "http://203.0.113.10:8080/ylgj/user/message" + param, null, "EvaluateFromMe", false,
+      this._jsonRequest(Request.Method.GET, "http://203.0.113.10:8080/ylgj/user/message" + param, null, "EvaluateFromMe", false,
           new RequestCallback() {
         @Override
         public void onRequestSuccess(Object result) {

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.FreightPublisherApp;
 import raldano.freightpublisher.js.JSON;
 import raldano.freightpublisher.js.LoadJSON;
@@ -68,7 +70,7 @@ public class AInvitationCode extends MAct {
     LoadJSON lj = new LoadJSON();
     String id = ((FreightPublisherApp) getApplication()).getLoginId();
     lj.put("fbzId", id);
-    _jsonRequest(1, "http://203.0.113.10:8080/ylgj/user/getFbzCode", lj.getJSON(), "getCode", false,
+    _jsonRequest(Request.Method.POST, "http://203.0.113.10:8080/ylgj/user/getFbzCode", lj.getJSON(), "getCode", false,
         new RequestCallback() {
 
       @Override
@@ -158,7 +160,7 @@ public class AInvitationCode extends MAct {
           lj.put("fbzId", ((FreightPublisherApp) getApplication()).getLoginId());
           lj.put("code", code);
           showProgressDialog();
-          _jsonRequest(1, "http://203.0.113.10:8080/ylgj/user/submitFbzCode", lj.getJSON(), "code", false,
+          _jsonRequest(Request.Method.POST, "http://203.0.113.10:8080/ylgj/user/submitFbzCode", lj.getJSON(), "code", false,
               new RequestCallback() {
 
             @Override

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.Constants;
 import raldano.freightpublisher.FreightPublisherApp;
 import raldano.freightpublisher.android.receiver.MessageReceiver;
@@ -154,7 +156,7 @@ public class ALogin extends MAct implements Constants {
             lj.put("tel", tel);
             lj.put("password", password);
 
-            _jsonRequest(1, "http://203.0.113.10:8080/ylgj/user/login", lj.getJSON(), "login", false, new MAct.RequestCallback() {
+            _jsonRequest(Request.Method.POST, "http://203.0.113.10:8080/ylgj/user/login", lj.getJSON(), "login", false, new MAct.RequestCallback() {
                 @Override
                 public void onRequestSuccess(Object result) {
                     JSON temp = new JSON((JSONObject) result);
@@ -206,7 +208,7 @@ public class ALogin extends MAct implements Constants {
                     while (true) {
                         if (!CharacterCheck.isNull(userId)) {
                             String param = "?userId=" + userId;
-                            _jsonRequest(0, "http://203.0.113.10:8080/ylgj/user/get_unpushed_message" + param, null, "getMessage", true, new MAct.RequestCallback() {
+                            _jsonRequest(Request.Method.GET, "http://203.0.113.10:8080/ylgj/user/get_unpushed_message" + param, null, "getMessage", true, new MAct.RequestCallback() {
                                 @Override
                                 public void onRequestSuccess(Object result) {
                                     JSON j = new JSON((JSONObject) result);

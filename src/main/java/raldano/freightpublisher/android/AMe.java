@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.FreightPublisherApp;
 import raldano.freightpublisher.js.JSON;
 import raldano.freightpublisher.js.LoadJSON;
@@ -36,7 +38,7 @@ public class AMe extends MAct implements View.OnClickListener {
 
         lj.put("userType", "1");
         lj.put("id", id);
-        _jsonRequest(1, "http://203.0.113.10:8080/ylgj/user/getUnreadMsgCnt", lj.getJSON(), "isShowReddot", true, new RequestCallback() {
+        _jsonRequest(Request.Method.POST, "http://203.0.113.10:8080/ylgj/user/getUnreadMsgCnt", lj.getJSON(), "isShowReddot", true, new RequestCallback() {
             @Override
             public void onRequestSuccess(Object result) {
                 FreightPublisherApp app = (FreightPublisherApp) getApplication();

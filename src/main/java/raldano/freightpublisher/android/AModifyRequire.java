@@ -26,6 +26,8 @@ import android.widget.Toast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.Constants;
 import raldano.freightpublisher.FreightPublisherApp;
 import raldano.freightpublisher.android.sortlistview.CitySelectActivity;
@@ -88,7 +90,7 @@ public class AModifyRequire extends MAct implements View.OnClickListener, Consta
 		_loadDialog.setCancelable(true);
 		_loadDialog.show();
 		String params = "?id=" + requirementId;
-		_jsonRequest(0, "http://203.0.113.1:8080/ylgj/order/requirement/detail" + params, null, "reqDetail", true,
+		_jsonRequest(Request.Method.GET, "http://203.0.113.1:8080/ylgj/order/requirement/detail" + params, null, "reqDetail", true,
 				new RequestCallback() {
 					@Override
 					public void onRequestSuccess(Object result) {
@@ -704,7 +706,7 @@ public class AModifyRequire extends MAct implements View.OnClickListener, Consta
 		if (pic1 || pic2) {
 			isuploadpic = true;
 		}
-		_jsonRequest(1, "http://203.0.113.1:8080/ylgj/user/fbz/modifyReq", lj.getJSON(), "modifyReq" + "",
+		_jsonRequest(Request.Method.POST, "http://203.0.113.1:8080/ylgj/user/fbz/modifyReq", lj.getJSON(), "modifyReq" + "",
 				true, new RequestCallback() {
 					@Override
 					public void onRequestSuccess(Object result) {

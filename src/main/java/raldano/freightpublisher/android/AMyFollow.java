@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.Constants;
 import raldano.freightpublisher.FreightPublisherApp;
 import raldano.freightpublisher.js.JA;
@@ -81,7 +83,7 @@ public class AMyFollow extends MAct implements View.OnClickListener, Constants {
         if (id == null) return;
 
         String param = "?fbzId=" + id + "&type=" + 1 + "&pageNumber=" + _page0PageNumber + "&limit=" + _page0limit;
-        _jsonRequest(0, "http://203.0.113.10:8080/ylgj/user/follow_list" + param, null, "EvaluateToMe", true, new RequestCallback() {
+        _jsonRequest(Request.Method.GET, "http://203.0.113.10:8080/ylgj/user/follow_list" + param, null, "EvaluateToMe", true, new RequestCallback() {
             @Override
             public void onRequestSuccess(Object result) {
                 JSON j = new JSON((JSONObject) result);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import cn.pedant.SweetAlert.SweetAlertDialog.OnSweetClickListener;
+import com.android.volley.Request;
 
 import raldano.freightpublisher.Constants;
 import raldano.freightpublisher.FreightPublisherApp;
@@ -64,7 +65,7 @@ public class AOrderChoose extends MAct implements Constants, OnClickListener {
 			@Override
 			public void onRefresh() {
 				String params = "?requirementId=" + requirementId;
-				_jsonRequest(0, "http://203.0.113.10:8080/ylgj/order/fbz/requirement_bid" + params,
+				_jsonRequest(Request.Method.GET, "http://203.0.113.10:8080/ylgj/order/fbz/requirement_bid" + params,
 						null, "OrderChoose", false, new RequestCallback() {
 
 							@Override
@@ -100,7 +101,7 @@ public class AOrderChoose extends MAct implements Constants, OnClickListener {
 		showDialog();
 		String params = "?requirementId=" + requirementId;
 
-		_jsonRequest(0, "http://203.0.113.10:8080/ylgj/order/fbz/requirement_bid" + params,
+		_jsonRequest(Request.Method.GET, "http://203.0.113.10:8080/ylgj/order/fbz/requirement_bid" + params,
 				null, "OrderChoose", true, new RequestCallback() {
 
 					@Override
@@ -249,7 +250,7 @@ public class AOrderChoose extends MAct implements Constants, OnClickListener {
 							
 							String fbzId = ((FreightPublisherApp)getApplication()).getLoginId();
 							String params = "?reqId=" + requirementId + "&fbzId=" + fbzId;
-							_jsonRequest(0,
+							_jsonRequest(Request.Method.GET,
 									"http://203.0.113.10:8080/ylgj/user/fbz/cancelReq"
 											+ params, null, "cancelReq", true, new RequestCallback() {
 												
@@ -292,7 +293,7 @@ public class AOrderChoose extends MAct implements Constants, OnClickListener {
 							modifyDialog.cancel();
 							String fbzId = ((FreightPublisherApp)getApplication()).getLoginId();
 							String params = "?reqId=" + requirementId + "&fbzId=" + fbzId;
-							_jsonRequest(0,
+							_jsonRequest(Request.Method.GET,
 									"http://203.0.113.10:8080/ylgj/user/fbz/checkReqEdit"
 											+ params, null, "modifyReq", true, new RequestCallback() {
 												
@@ -533,7 +534,7 @@ public class AOrderChoose extends MAct implements Constants, OnClickListener {
 								public void onClick(SweetAlertDialog sweetAlertDialog) {
 									String param = "?bidId=" + mDateSet.getObject(position).getString("bidId");
 									showProgressDialog("正在提交...");
-									_jsonRequest(0, "http://203.0.113.10:8080/ylgj/order/fbz/confirm_bid" + param,
+									_jsonRequest(Request.Method.GET, "http://203.0.113.10:8080/ylgj/order/fbz/confirm_bid" + param,
 											null, "OrderConfirm", true, new RequestCallback() {
 												
 												@Override

@@ -10,6 +10,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.android.volley.Request;
 
 import raldano.freightpublisher.Constants;
 import raldano.freightpublisher.js.JSON;
@@ -107,7 +108,7 @@ public class AOrderConfirm extends MAct implements Constants, View.OnClickListen
 		String param="?bidId="+mOringinalData.getString("bidId");
 		// Only a successful detail request fills mRequireData and mBidData and runs loadData. On
 		// failure nothing is loaded, so the views keep their layout defaults.
-		_jsonRequest(0, "http://203.0.113.10:8080/ylgj/order/fbz/fbz_view_bid_detail"+param, null, "OrderConfirm", false, new RequestCallback() {
+		_jsonRequest(Request.Method.GET, "http://203.0.113.10:8080/ylgj/order/fbz/fbz_view_bid_detail"+param, null, "OrderConfirm", false, new RequestCallback() {
 			@Override
 			public void onRequestSuccess(Object result) {
 				JSON j=new JSON((JSONObject)result);
@@ -309,7 +310,7 @@ public class AOrderConfirm extends MAct implements Constants, View.OnClickListen
 					sweetAlertDialog.cancel();
 					String param="?bidId="+mOringinalData.getString("bidId");
 					showProgressDialog("正在提交...");
-					_jsonRequest(0, "http://203.0.113.10:8080/ylgj/order/fbz/confirm_bid"+param, null, "OrderConfirm", true, new RequestCallback() {
+					_jsonRequest(Request.Method.GET, "http://203.0.113.10:8080/ylgj/order/fbz/confirm_bid"+param, null, "OrderConfirm", true, new RequestCallback() {
 						@Override
 						public void onRequestSuccess(Object result) {
 							JSON j=new JSON((JSONObject)result);

@@ -10,6 +10,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.android.volley.Request;
 
 import raldano.freightpublisher.Constants;
 import raldano.freightpublisher.FreightPublisherApp;
@@ -72,7 +73,7 @@ public class AOrderDetail extends MAct implements Constants, View.OnClickListene
 		}
 		mOringinalData = new JSON(getIntent().getStringExtra("data"));
 		String param = "?bidId=" + mOringinalData.getString("bidId");
-		_jsonRequest(0, "http://203.0.113.10:8080/ylgj/order/fbz/fbz_view_bid_detail" + param, null, "OrderConfirm", true, new RequestCallback() {
+		_jsonRequest(Request.Method.GET, "http://203.0.113.10:8080/ylgj/order/fbz/fbz_view_bid_detail" + param, null, "OrderConfirm", true, new RequestCallback() {
 
 			@Override
 			public void onRequestSuccess(Object jsonObject) {
@@ -301,7 +302,7 @@ public class AOrderDetail extends MAct implements Constants, View.OnClickListene
 				followState = "1";
 			}
 			lj.put("state", followState);
-			_jsonRequest(1, "http://203.0.113.10:8080/ylgj/user/follow", lj.getJSON(), "follow", true, new RequestCallback() {
+			_jsonRequest(Request.Method.POST, "http://203.0.113.10:8080/ylgj/user/follow", lj.getJSON(), "follow", true, new RequestCallback() {
 
 				@Override
 				public void onRequestSuccess(Object jsonObject) {

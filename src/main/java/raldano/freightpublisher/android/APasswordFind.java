@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.Constants;
 import raldano.freightpublisher.js.JSON;
 import raldano.freightpublisher.js.LoadJSON;
@@ -168,7 +170,7 @@ public class APasswordFind extends MAct implements Constants {
 			}, VERIFY_TICK_TIME);
 			LoadJSON lj = new LoadJSON();
 			lj.put("tel", _et_phone.getText().toString());
-			_jsonRequest(1, "http://203.0.113.10:8080/ylgj/user/forgot_password/vcode", lj.getJSON(), "verify", false, new RequestCallback() {
+			_jsonRequest(Request.Method.POST, "http://203.0.113.10:8080/ylgj/user/forgot_password/vcode", lj.getJSON(), "verify", false, new RequestCallback() {
 				@Override
 				public void onRequestSuccess(Object jsonObject) {
 					JSON j = new JSON((JSONObject) jsonObject);
@@ -197,7 +199,7 @@ public class APasswordFind extends MAct implements Constants {
 		lj.put("userType", "1");
 		lj.put("tel", tel);
 		lj.put("vcode", vcode);
-		_jsonRequest(1, "http://203.0.113.10:8080/ylgj/user/fbz/forgot_password", lj.getJSON(), "PasswordFind", false, new RequestCallback() {
+		_jsonRequest(Request.Method.POST, "http://203.0.113.10:8080/ylgj/user/fbz/forgot_password", lj.getJSON(), "PasswordFind", false, new RequestCallback() {
 			@Override
 			public void onRequestSuccess(Object jsonObject) {
 				_bt_submit.setClickable(true);

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.FreightPublisherApp;
 import raldano.freightpublisher.js.JSON;
 import raldano.freightpublisher.js.LoadJSON;
@@ -112,8 +114,7 @@ public class APasswordModify extends MAct {
 				lj.put("oldPassword", oldpwd);
 				lj.put("newPassword", newpwd);
 				showProgressDialog();
-				// 1 = POST
-				_jsonRequest(1, "http://203.0.113.1:8080/ylgj/user/modify_password", lj.getJSON(),
+				_jsonRequest(Request.Method.POST, "http://203.0.113.1:8080/ylgj/user/modify_password", lj.getJSON(),
 						"modifyPwd", false, new RequestCallback() {
 							
 							@Override

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.Constants;
 import raldano.freightpublisher.js.JSON;
 import raldano.freightpublisher.js.LoadJSON;
@@ -104,8 +106,7 @@ public class APasswordReset extends MAct implements Constants {
 		lj.put("password", password);
 		lj.put("validateCode", _feedbackcode);
 
-		// 1 = POST
-		_jsonRequest(1, "http://203.0.113.1:8080/ylgj/user/fbz/reset_password",
+		_jsonRequest(Request.Method.POST, "http://203.0.113.1:8080/ylgj/user/fbz/reset_password",
 				lj.getJSON(), "PasswordReset", false, new RequestCallback() {
 
 					@Override

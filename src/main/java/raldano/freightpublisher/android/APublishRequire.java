@@ -24,6 +24,8 @@ import android.widget.Toast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.Constants;
 import raldano.freightpublisher.FreightPublisherApp;
 import raldano.freightpublisher.android.sortlistview.CitySelectActivity;
@@ -548,7 +550,7 @@ public class APublishRequire extends MAct implements View.OnClickListener,Consta
 				_price = _et_price.getText().toString();
 				if (CharacterCheck.isNull(_price))
 				{
-					Toast.makeText(this, "一口价需要准确价格", 0).show();
+					Toast.makeText(this, "一口价需要准确价格", Toast.LENGTH_SHORT).show();
 					return false;// 一口价下没有填写价格
 				}
 			}
@@ -582,7 +584,7 @@ public class APublishRequire extends MAct implements View.OnClickListener,Consta
 			_price=_et_price.getText().toString();
 			if (CharacterCheck.isNull(_price))
 			{
-				Toast.makeText(this, "一口价需要准确价格", 0).show();
+				Toast.makeText(this, "一口价需要准确价格", Toast.LENGTH_SHORT).show();
 			}
 			else {
 				return true;
@@ -746,7 +748,7 @@ public class APublishRequire extends MAct implements View.OnClickListener,Consta
 		{
 			isuploadpic=true;
 		}
-		_jsonRequest(1, "http://203.0.113.10:8080/ylgj/user/fbz/publish_requirement", lj.getJSON(),
+		_jsonRequest(Request.Method.POST, "http://203.0.113.10:8080/ylgj/user/fbz/publish_requirement", lj.getJSON(),
 				"publish_requirement", true, new RequestCallback()
 		{
 			@Override

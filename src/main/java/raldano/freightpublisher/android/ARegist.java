@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.Constants;
 import raldano.freightpublisher.js.JSON;
 import raldano.freightpublisher.js.LoadJSON;
@@ -184,8 +186,7 @@ public class ARegist extends MAct implements Constants, View.OnClickListener {
 		LoadJSON lj = new LoadJSON();
 		lj.put("tel", _et_tel.getText().toString());
 
-		// 1 = POST
-		_jsonRequest(1, "http://203.0.113.1:8080/ylgj/user/vcode", lj.getJSON(), "verify",
+		_jsonRequest(Request.Method.POST, "http://203.0.113.1:8080/ylgj/user/vcode", lj.getJSON(), "verify",
 				false, new RequestCallback() {
 
 					@Override
@@ -279,8 +280,7 @@ public class ARegist extends MAct implements Constants, View.OnClickListener {
 		_pDialog.setCancelable(false);
 		_pDialog.show();
 
-		// 1 = POST
-		_jsonRequest(1, "http://203.0.113.1:8080/ylgj/user/register", lj.getJSON(), "regist",
+		_jsonRequest(Request.Method.POST, "http://203.0.113.1:8080/ylgj/user/register", lj.getJSON(), "regist",
 				false, new RequestCallback() {
 
 					@Override

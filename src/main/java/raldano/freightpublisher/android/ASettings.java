@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.FreightPublisherApp;
 import raldano.freightpublisher.android.autoUpdate.UpdateHelper;
 import raldano.freightpublisher.android.util.G;
@@ -138,7 +140,7 @@ public class ASettings extends MAct implements View.OnClickListener {
 		LoadJSON lj = new LoadJSON();
 		lj.put("userType", "1");
 		lj.put("tel", tel);
-		_jsonRequest(1, "http://203.0.113.10:8080/ylgj/user/logout", lj.getJSON(), "Logout",
+		_jsonRequest(Request.Method.POST, "http://203.0.113.10:8080/ylgj/user/logout", lj.getJSON(), "Logout",
 				true, new RequestCallback() {
 					@Override
 					public void onRequestSuccess(Object result) {

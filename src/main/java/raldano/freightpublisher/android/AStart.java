@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.Constants;
 import raldano.freightpublisher.FreightPublisherApp;
 import raldano.freightpublisher.dao.FileUtils;
@@ -37,7 +39,7 @@ public class AStart extends MAct implements Constants {
 				lj.put("userType", "1");
 				lj.put("tel", fu.getLoginTel());
 				lj.put("password", password);
-				_jsonRequest(1, 
+				_jsonRequest(Request.Method.POST, 
 						"http://203.0.113.10:8080/ylgj/user/login", 
 						lj.getJSON(), "login", false, new RequestCallback() {
 							@Override

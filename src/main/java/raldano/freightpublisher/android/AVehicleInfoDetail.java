@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.Constants;
 import raldano.freightpublisher.FreightPublisherApp;
 import raldano.freightpublisher.android.adapter.ImageAdapter;
@@ -76,8 +78,7 @@ public class AVehicleInfoDetail extends MAct implements View.OnClickListener, Co
 		showDialog();
 		String fbzId = ((FreightPublisherApp) getApplication()).getLoginId();
 		String param = "?fbzId=" + fbzId + "&cyzId=" + cyzId;
-		// method 0: GET
-		_jsonRequest(0, "http://203.0.113.1:8080/ylgj/user/car/detail" + param,
+		_jsonRequest(Request.Method.GET, "http://203.0.113.1:8080/ylgj/user/car/detail" + param,
 				null, "cardetail", false, new RequestCallback() {
 					@Override
 					public void onRequestSuccess(Object result) {
@@ -118,8 +119,7 @@ public class AVehicleInfoDetail extends MAct implements View.OnClickListener, Co
 			followState = "1";
 		}
 		lj.put("state", followState);
-		// method 1: POST
-		_jsonRequest(1, "http://203.0.113.1:8080/ylgj/user/follow",
+		_jsonRequest(Request.Method.POST, "http://203.0.113.1:8080/ylgj/user/follow",
 				lj.getJSON(), "follow", false, new RequestCallback() {
 					@Override
 					public void onRequestSuccess(Object result) {
@@ -538,8 +538,7 @@ public class AVehicleInfoDetail extends MAct implements View.OnClickListener, Co
 					// The vehicle to delete is identified by its "tel", not by cyzId.
 					lj.put("cyzTel", mOrginalData.getString("tel"));
 					showProgressDialog();
-					// method 1: POST
-					_jsonRequest(1, "http://203.0.113.1:8080/ylgj/user/fbz/del_convey", lj.getJSON(),
+					_jsonRequest(Request.Method.POST, "http://203.0.113.1:8080/ylgj/user/fbz/del_convey", lj.getJSON(),
 							"ConveryDel", false, new RequestCallback() {
 
 								@Override

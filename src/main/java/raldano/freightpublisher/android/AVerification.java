@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.Constants;
 import raldano.freightpublisher.FreightPublisherApp;
 import raldano.freightpublisher.SwitchView;
@@ -212,7 +214,7 @@ public class AVerification extends MAct implements View.OnClickListener,
 			lj.put("name", name);
 			lj.put("idCard", idnum);
 			showDialog();
-			_jsonRequest(1,
+			_jsonRequest(Request.Method.POST,
 					"http://203.0.113.10:8080/ylgj/user/fbz/identity_baseInfo",
 					lj.getJSON(), "personinfoverify", true,
 					new RequestCallback() {
@@ -269,7 +271,7 @@ public class AVerification extends MAct implements View.OnClickListener,
 				lj.put("businessName", firmname);
 				lj.put("qyContact", qyContact);
 				showDialog();
-				_jsonRequest(1,
+				_jsonRequest(Request.Method.POST,
 						"http://203.0.113.10:8080/ylgj/user/fbz/identity_businessInfo",
 						lj.getJSON(), "businessinfoverify", true,
 						new RequestCallback() {
@@ -299,7 +301,7 @@ public class AVerification extends MAct implements View.OnClickListener,
 	}
 
 	void submit() {
-		if (switch_btn.getState() == 4) {
+		if (switch_btn.getState() == SwitchView.STATE_SWITCH_ON) {
 			submitPage1();
 		} else {
 			submitPage0();
@@ -341,7 +343,7 @@ public class AVerification extends MAct implements View.OnClickListener,
 						@Override
 						public void msg(int responseCode, String message) {
 							switch (responseCode) {
-							case 4:
+							case PicUpload.UPLOAD_SUCCESS:
 								JSON json = new JSON(message);
 								if (!json.getString("state").equals("0")) {
 									uploadFail = true;
@@ -377,7 +379,7 @@ public class AVerification extends MAct implements View.OnClickListener,
 						@Override
 						public void msg(int responseCode, String message) {
 							switch (responseCode) {
-							case 4:
+							case PicUpload.UPLOAD_SUCCESS:
 								JSON json = new JSON(message);
 								if (!json.getString("state").equals("0")) {
 									uploadFail = true;
@@ -418,7 +420,7 @@ public class AVerification extends MAct implements View.OnClickListener,
 						@Override
 						public void msg(int responseCode, String message) {
 							switch (responseCode) {
-							case 4:
+							case PicUpload.UPLOAD_SUCCESS:
 								JSON json = new JSON(message);
 								if (!json.getString("state").equals("0")) {
 									uploadFail = true;
@@ -454,7 +456,7 @@ public class AVerification extends MAct implements View.OnClickListener,
 						@Override
 						public void msg(int responseCode, String message) {
 							switch (responseCode) {
-							case 4:
+							case PicUpload.UPLOAD_SUCCESS:
 								JSON json = new JSON(message);
 								if (!json.getString("state").equals("0")) {
 									uploadFail = true;

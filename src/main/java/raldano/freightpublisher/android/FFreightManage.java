@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.Constants;
 import raldano.freightpublisher.FreightPublisherApp;
 import raldano.freightpublisher.js.JA;
@@ -63,7 +65,7 @@ public class FFreightManage extends MFra implements Constants {
 				.getLoginId();
 		String param = "?id=" + id + "&type=1" + "&pageNumber=" + _pageNumber
 				+ "&limit=" + _limit;
-		_jsonRequest(0,
+		_jsonRequest(Request.Method.GET,
 				"http://203.0.113.10:8080/ylgj/user/follow_list" + param,
 				null, "FreightManage", true, new RequestCallback() {
 

@@ -32,6 +32,7 @@ import com.amap.api.services.geocoder.GeocodeQuery;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeResult;
+import com.android.volley.Request;
 
 import raldano.freightpublisher.AMapUtil;
 import raldano.freightpublisher.FreightPublisherApp;
@@ -401,7 +402,7 @@ public class FNavigation extends MFra implements
 			return;
 		}
 		  
-		  _jsonRequest(0, "http://203.0.113.10:8080/ylgj/user/allcars" + param, null, "nearCar", true, new RequestCallback() {
+		  _jsonRequest(Request.Method.GET, "http://203.0.113.10:8080/ylgj/user/allcars" + param, null, "nearCar", true, new RequestCallback() {
 			     
   			 @Override
   		         public void onRequestSuccess(final Object result) {

@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import raldano.freightpublisher.Constants;
 import raldano.freightpublisher.FreightPublisherApp;
 import raldano.freightpublisher.js.JA;
@@ -126,7 +128,7 @@ public class FOrderManage extends MFra implements Constants{
 				mLayout.findViewById(R.id.tab_0_li).setBackgroundColor(getResources().getColor(R.color.bg_orange_sel));
 				mLayout.findViewById(R.id.tab_1_li).setBackgroundColor(getResources().getColor(R.color.bg_white));
 				mLayout.findViewById(R.id.tab_2_li).setBackgroundColor(getResources().getColor(R.color.bg_white));
-				_jsonRequest(0, "http://203.0.113.10:8080/ylgj/order/fbz/my_requirement"+params, null, _TAG, true, new RequestCallback() {
+				_jsonRequest(Request.Method.GET, "http://203.0.113.10:8080/ylgj/order/fbz/my_requirement"+params, null, _TAG, true, new RequestCallback() {
 					
 					@Override
 					public void onRequestSuccess(Object result) {
@@ -158,7 +160,7 @@ public class FOrderManage extends MFra implements Constants{
 				mLayout.findViewById(R.id.tab_0_li).setBackgroundColor(getResources().getColor(R.color.bg_white));
 				mLayout.findViewById(R.id.tab_1_li).setBackgroundColor(getResources().getColor(R.color.bg_orange_sel));
 				mLayout.findViewById(R.id.tab_2_li).setBackgroundColor(getResources().getColor(R.color.bg_white));
-				_jsonRequest(0, "http://203.0.113.10:8080/ylgj/order/fbz/available_bid"+params, null, _TAG, true, new RequestCallback() {
+				_jsonRequest(Request.Method.GET, "http://203.0.113.10:8080/ylgj/order/fbz/available_bid"+params, null, _TAG, true, new RequestCallback() {
 					
 					@Override
 					public void onRequestSuccess(Object result) {
@@ -190,7 +192,7 @@ public class FOrderManage extends MFra implements Constants{
 				mLayout.findViewById(R.id.tab_0_li).setBackgroundColor(getResources().getColor(R.color.bg_white));
 				mLayout.findViewById(R.id.tab_1_li).setBackgroundColor(getResources().getColor(R.color.bg_white));
 				mLayout.findViewById(R.id.tab_2_li).setBackgroundColor(getResources().getColor(R.color.bg_orange_sel));
-				_jsonRequest(0, "http://203.0.113.10:8080/ylgj/order/fbz/all_bid"+params, null, _TAG, true, new RequestCallback() {
+				_jsonRequest(Request.Method.GET, "http://203.0.113.10:8080/ylgj/order/fbz/all_bid"+params, null, _TAG, true, new RequestCallback() {
 					
 					@Override
 					public void onRequestSuccess(Object result) {

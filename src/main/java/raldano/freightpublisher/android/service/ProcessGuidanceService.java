@@ -17,6 +17,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -87,7 +88,7 @@ public class ProcessGuidanceService extends Service{
                         if (!CharacterCheck.isNull(fbzId)) {
                             String param = "?fbzId=" + fbzId;
                             if (isNeedReqest) {
-                                _jsonRequest(0, "http://203.0.113.10:8080/ylgj/req/fbz/needConfirmReq" + param, null, "getMessage", true, new RequestCallback() {
+                                _jsonRequest(Request.Method.GET, "http://203.0.113.10:8080/ylgj/req/fbz/needConfirmReq" + param, null, "getMessage", true, new RequestCallback() {
                                     @Override
                                     public void onRequestSuccess(Object result) {
                                         JSON mJson = new JSON((JSONObject) result);
