@@ -162,7 +162,7 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
 
         // actionBar的左侧按钮
         ImageView ivLeft = (ImageView) findViewById(R.id._iv_left);
-        View liLeft = (View) findViewById(R.id._li_left);
+        View liLeft = findViewById(R.id._li_left);
         ivLeft.setImageResource(R.drawable.img_cancel);
         liLeft.setVisibility(View.VISIBLE);
         liLeft.setOnClickListener(this);

@@ -94,8 +94,7 @@ public class AModifyRequire extends MAct implements View.OnClickListener, Consta
 				new RequestCallback() {
 					@Override
 					public void onRequestSuccess(Object result) {
-						JSONObject jsonObject = (JSONObject) result;
-						mRequireData = new JSON(jsonObject);
+						mRequireData = new JSON((JSONObject) result);
 
 						// State "0" is the only value that fills the form. Any other state, or a
 						// failed request, posts message 2, which shows the failure dialog and
@@ -710,8 +709,7 @@ public class AModifyRequire extends MAct implements View.OnClickListener, Consta
 				true, new RequestCallback() {
 					@Override
 					public void onRequestSuccess(Object result) {
-						JSONObject obj = (JSONObject) result;
-						String reqId = new JSON(obj).getString("requirementId");
+						String reqId = new JSON((JSONObject) result).getString("requirementId");
 						// Uploads start only after the modify request succeeds, because they need
 						// the requirementId from its response. With no pictures, success is posted
 						// at once.

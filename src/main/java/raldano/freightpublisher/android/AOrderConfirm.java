@@ -299,12 +299,11 @@ public class AOrderConfirm extends MAct implements Constants, View.OnClickListen
 		case R.id._bt_orderconfirm://确认订单
 		// Tapping the bottom layout behaves the same as tapping the confirm button.
 		case R.id._bt_layout:
-			int i=SweetAlertDialog.WARNING_TYPE;
-			SweetAlertDialog s=new SweetAlertDialog(this, i);
-			s.setTitleText("是否确定订单");
-			s.setConfirmText("确定");
-			s.setCancelText("取消");
-			s.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+			SweetAlertDialog dialog=new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
+			dialog.setTitleText("是否确定订单");
+			dialog.setConfirmText("确定");
+			dialog.setCancelText("取消");
+			dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 				@Override
 				public void onClick(SweetAlertDialog sweetAlertDialog) {
 					sweetAlertDialog.cancel();
@@ -335,7 +334,7 @@ public class AOrderConfirm extends MAct implements Constants, View.OnClickListen
 					});
 				}
 			});
-			s.show();
+			dialog.show();
 			break;
 		// The back and cancel icons both close the screen without confirming.
 		case R.id._li_left:

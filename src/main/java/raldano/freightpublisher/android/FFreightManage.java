@@ -208,8 +208,8 @@ public class FFreightManage extends MFra implements Constants {
 		_gv = (GridView) mLayout.findViewById(R.id._gv);
 
 		Resources res = getResources();
-		i_down = (Drawable) res.getDrawable(R.drawable.i_anglebracket_down);
-		i_up = (Drawable) res.getDrawable(R.drawable.i_anglebracket_up);
+		i_down = res.getDrawable(R.drawable.i_anglebracket_down);
+		i_up = res.getDrawable(R.drawable.i_anglebracket_up);
 		txcl_chk = res.getColor(R.color.txcl_tab_chk);
 		txcl_def = res.getColor(R.color.txcl_tab_def);
 		anim_condition_gv_show = AnimationUtils.loadAnimation(getActivity(),

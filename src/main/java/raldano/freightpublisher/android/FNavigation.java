@@ -442,7 +442,7 @@ public class FNavigation extends MFra implements
 			LatLngBounds.Builder bc = new LatLngBounds.Builder();
 			for (int i = 0; i < jda.length(); ++i) {
 				try {
-					JSONObject ob = (JSONObject) jda.getJSONObject(i);
+					JSONObject ob = jda.getJSONObject(i);
 					// 位置字段格式为 "(经度,纬度)"
 					String st = ob.getString("latitude");
 					// Cars with no position string get no marker.

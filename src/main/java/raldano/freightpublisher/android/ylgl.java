@@ -155,7 +155,7 @@ public class ylgl extends MFra implements Constants,View.OnClickListener{
 		case R.id._bt_add:
 			String validateState = ((FreightPublisherApp)getActivity().getApplication()).getUserState();
 			if(validateState != null && validateState.equals("2")){
-				MPopup.showEditTextPopup(getActivity().getApplicationContext(), mLayout, (float)400,
+				MPopup.showEditTextPopup(getActivity().getApplicationContext(), mLayout, 400,
 						R.drawable.i_modify,
 						"添加车辆", InputType.TYPE_CLASS_PHONE,
 						new MPopup.EditTextPopupCallback() {
