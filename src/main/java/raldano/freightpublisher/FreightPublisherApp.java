@@ -63,7 +63,7 @@ public class FreightPublisherApp extends Application {
      * Distance in km from myLocation to a position given as the text "(lng,lat)"; negative when
      * there is no fix or the text is not such a position.
      */
-    public double gps2m(String position) {
+    public double gps2km(String position) {
         if (myLocation == null || position == null) {
             return -1;
         }

@@ -169,7 +169,7 @@ public class AAllCars extends MFra implements Constants {
 			double dis = 0.0;
 			if(!CharacterCheck.isNull(pos)){
 				FreightPublisherApp app = (FreightPublisherApp)getActivity().getApplication();
-				dis = app.gps2m(pos);
+				dis = app.gps2km(pos);
 			}
 			json.put("dis", dis);
 			dataList.add(json);

@@ -93,11 +93,11 @@ public class AEvaluate extends MAct implements View.OnClickListener, Constants {
         _lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Intent i2 = new Intent(getApplicationContext(), AEvaluateDetail.class);
-                i2.putExtra("data", mListData.getObject(i).toString());
+                Intent intent = new Intent(getApplicationContext(), AEvaluateDetail.class);
+                intent.putExtra("data", mListData.getObject(i).toString());
                 if (mCurPage == 0)
-                    i2.putExtra("EvaluateToMe", true);
-                startActivity(i2);
+                    intent.putExtra("EvaluateToMe", true);
+                startActivity(intent);
             }
         });
     }

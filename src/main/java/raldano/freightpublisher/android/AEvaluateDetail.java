@@ -137,15 +137,15 @@ public class AEvaluateDetail extends MAct implements View.OnClickListener, Const
         // The key read here decides the score shown. "commentPay" is used when the evaluation is
         // to me and "commentService" otherwise, matching the label chosen in init.
         if (mEvaluateToMe) {
-            String commentService = mOriginalData.getString("commentPay");
-            if (CharacterCheck.isNull(commentService))
-                commentService = "1";
-            _ra_speedpayment.setRating(Float.parseFloat(commentService));
-        } else {
-            String commentPay = mOriginalData.getString("commentService");
+            String commentPay = mOriginalData.getString("commentPay");
             if (CharacterCheck.isNull(commentPay))
                 commentPay = "1";
             _ra_speedpayment.setRating(Float.parseFloat(commentPay));
+        } else {
+            String commentService = mOriginalData.getString("commentService");
+            if (CharacterCheck.isNull(commentService))
+                commentService = "1";
+            _ra_speedpayment.setRating(Float.parseFloat(commentService));
         }
     }
     private void _initActionBar() {

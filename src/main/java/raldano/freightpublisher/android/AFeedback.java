@@ -101,8 +101,8 @@ public class AFeedback extends MAct implements View.OnClickListener{
 		
 	}
 	private void showStateDialog(String title, boolean success, final boolean goback){
-		int i = success?SweetAlertDialog.SUCCESS_TYPE:SweetAlertDialog.ERROR_TYPE;
-		pStateDialog = new SweetAlertDialog(this, i);
+		int type = success?SweetAlertDialog.SUCCESS_TYPE:SweetAlertDialog.ERROR_TYPE;
+		pStateDialog = new SweetAlertDialog(this, type);
 		pStateDialog.setTitleText(title);
 		pStateDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			@Override

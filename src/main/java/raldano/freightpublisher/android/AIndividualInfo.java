@@ -57,8 +57,8 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
     TextWatcher tw = new TextWatcher() {
 
         @Override
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-            if (arg0.length() > 0) {
+        public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+            if (s.length() > 0) {
                 _bt_submit.setVisibility(View.VISIBLE);
                 mTextChanged = true;
             }
@@ -77,7 +77,7 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
 
     // 待完成的图片上传数
     int cnt = 0;
-    Object obj = new Object();
+    Object uploadLock = new Object();
     boolean uploadFail = false;
 
     SweetAlertDialog pDialog = null;
@@ -497,7 +497,7 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
                     break;
                 }
 
-                synchronized (obj) {
+                synchronized (uploadLock) {
                     cnt--;
                     if (cnt == 0) {
                         Message m = handler.obtainMessage();
@@ -538,7 +538,7 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
                         break;
                     }
 
-                    synchronized (obj) {
+                    synchronized (uploadLock) {
                         cnt--;
                         if (cnt == 0) {
                             Message m = handler.obtainMessage();
@@ -580,7 +580,7 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
                         break;
                     }
 
-                    synchronized (obj) {
+                    synchronized (uploadLock) {
                         cnt--;
                         if (cnt == 0) {
                             Message m = handler.obtainMessage();
@@ -620,7 +620,7 @@ public class AIndividualInfo extends MAct implements View.OnClickListener, Const
                     break;
                 }
 
-                synchronized (obj) {
+                synchronized (uploadLock) {
                     cnt--;
                     if (cnt == 0) {
                         Message m = handler.obtainMessage();

@@ -67,12 +67,12 @@ public class AInfoCenter extends MAct implements OnClickListener, Constants {
   JA mPage1ListData = new JA();
 
   /**
-   * The tab and list numbers are crossed. mAdapter1 reads mPage1ListData and backs tab 0, while
-   * _mAdapter1 reads mPage0ListData and backs tab 1. onItemClick must read the same list as the
-   * adapter in use, or positions point at the wrong message.
+   * The list numbers are crossed with the tabs. mTab0Adapter reads mPage1ListData and backs tab 0,
+   * while mTab1Adapter reads mPage0ListData and backs tab 1. onItemClick must read the same list as
+   * the adapter in use, or positions point at the wrong message.
    */
-  LVAdapter1 mAdapter1 = new LVAdapter1(false);
-  LVAdapter1 _mAdapter1 = new LVAdapter1(true);
+  LVAdapter1 mTab0Adapter = new LVAdapter1(false);
+  LVAdapter1 mTab1Adapter = new LVAdapter1(true);
 
   SwipeRefreshLayout swipeRefreshLayout;
 
@@ -131,7 +131,7 @@ public class AInfoCenter extends MAct implements OnClickListener, Constants {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        // Tab 0 rows come from mPage1ListData, matching mAdapter1.
+        // Tab 0 rows come from mPage1ListData, matching mTab0Adapter.
         if (mCurPage == 0) {
           final JSON j = mPage1ListData.getObject(position);
           String uid = j.getString("id");
@@ -254,11 +254,11 @@ public class AInfoCenter extends MAct implements OnClickListener, Constants {
             }
 
             if (mCurPage == 0) {
-              mAdapter1.notifyDataSetChanged();
-              _lv.setAdapter(mAdapter1);
+              mTab0Adapter.notifyDataSetChanged();
+              _lv.setAdapter(mTab0Adapter);
             } else {
-              _mAdapter1.notifyDataSetChanged();
-              _lv.setAdapter(_mAdapter1);
+              mTab1Adapter.notifyDataSetChanged();
+              _lv.setAdapter(mTab1Adapter);
             }
           }
         }

@@ -564,22 +564,22 @@ public class AModifyRequire extends MAct implements View.OnClickListener, Consta
 	// number of image uploads still running; the last one to finish reports the result
 	int imgcnt = 0;
 	boolean picfailed = false;
-	Object obj = new Object();
+	Object uploadLock = new Object();
 
 	/**
 	 * Uploads the first goods picture with flag "1" against the requirement id returned by
 	 * modifyReq.
 	 */
 	private void sourcepicUpload(String requirementId) {
-		String url = PicSelect.getPath(_ivsourcepic);
+		String path = PicSelect.getPath(_ivsourcepic);
 		ContentValues cv = new ContentValues();
 		cv.put("requirementId", requirementId);
 		cv.put("flag", "1");
-		PicUpload.execute("http://203.0.113.1:8080/ylgj/user/fbz/add_requirement_pic", cv, url,
+		PicUpload.execute("http://203.0.113.1:8080/ylgj/user/fbz/add_requirement_pic", cv, path,
 				new PicUpload.OnProcessListener() {
 					@Override
 					public void msg(int code, String msg) {
-						synchronized (obj) {
+						synchronized (uploadLock) {
 							// Every callback counts down, whatever its code, so the result
 							// message goes out once both callbacks have reported: failure if
 							// either upload failed, else success.
@@ -612,15 +612,15 @@ public class AModifyRequire extends MAct implements View.OnClickListener, Consta
 	 * Same as sourcepicUpload, but for the second picture with flag "2".
 	 */
 	private void sourcepicUpload2(String requirementId) {
-		String url = PicSelect.getPath(_ivsourcepic2);
+		String path = PicSelect.getPath(_ivsourcepic2);
 		ContentValues cv = new ContentValues();
 		cv.put("requirementId", requirementId);
 		cv.put("flag", "2");
-		PicUpload.execute("http://203.0.113.1:8080/ylgj/user/fbz/add_requirement_pic", cv, url,
+		PicUpload.execute("http://203.0.113.1:8080/ylgj/user/fbz/add_requirement_pic", cv, path,
 				new PicUpload.OnProcessListener() {
 					@Override
 					public void msg(int code, String msg) {
-						synchronized (obj) {
+						synchronized (uploadLock) {
 							if (code != 4 || !new JSON(msg).getString("state").equals("0"))
 								picfailed = true;
 							imgcnt--;
@@ -655,13 +655,13 @@ public class AModifyRequire extends MAct implements View.OnClickListener, Consta
 	 */
 	private void submit(String fbzId) {
 		LoadJSON lj = new LoadJSON();
-		String url = PicSelect.getPath(_ivsourcepic);
-		if (!CharacterCheck.isNull(url)) {
+		String path = PicSelect.getPath(_ivsourcepic);
+		if (!CharacterCheck.isNull(path)) {
 			imgcnt++;
 			pic1 = true;
 		}
-		url = PicSelect.getPath(_ivsourcepic2);
-		if (!CharacterCheck.isNull(url)) {
+		path = PicSelect.getPath(_ivsourcepic2);
+		if (!CharacterCheck.isNull(path)) {
 			pic2 = true;
 			imgcnt++;
 		}

@@ -255,8 +255,8 @@ public class AOrderConfirm extends MAct implements Constants, View.OnClickListen
 	 * @param goback 点击确认按钮后是否回退 
 	 **/
 	private void showStateDialog(String title,boolean isSuccess,final boolean goback){
-		int n=isSuccess?SweetAlertDialog.SUCCESS_TYPE:SweetAlertDialog.ERROR_TYPE;
-		pStateDialog=new SweetAlertDialog(this, n);
+		int type=isSuccess?SweetAlertDialog.SUCCESS_TYPE:SweetAlertDialog.ERROR_TYPE;
+		pStateDialog=new SweetAlertDialog(this, type);
 		pStateDialog.setTitleText(title);
 		pStateDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			@Override

@@ -87,7 +87,7 @@ public class APasswordModify extends MAct {
 				LoadJSON lj=new LoadJSON();
 				String oldpwd=_et_oldpassword.getText().toString();
 				String newpwd=_et_newpassword.getText().toString();
-				String _newpwd=_et_confirm.getText().toString();
+				String confirmpwd=_et_confirm.getText().toString();
 				if(CharacterCheck.isNull(oldpwd)){
 					SweetAlertDialog dialog=new SweetAlertDialog(APasswordModify.this,SweetAlertDialog.ERROR_TYPE);
 					dialog.setTitleText("请输入旧密码").show();
@@ -98,12 +98,12 @@ public class APasswordModify extends MAct {
 					dialog.setTitleText("请输入新密码").show();
 					return;
 				}
-				if(CharacterCheck.isNull(_newpwd)){
+				if(CharacterCheck.isNull(confirmpwd)){
 					SweetAlertDialog dialog=new SweetAlertDialog(APasswordModify.this,SweetAlertDialog.ERROR_TYPE);
 					dialog.setTitleText("请确认新密码").show();
 					return;
 				}
-				else if(!newpwd.equals(_newpwd)){
+				else if(!newpwd.equals(confirmpwd)){
 					SweetAlertDialog dialog=new SweetAlertDialog(APasswordModify.this,SweetAlertDialog.ERROR_TYPE);
 					dialog.setTitleText("密码不一致").show();
 					return;

@@ -438,7 +438,7 @@ public class APublishRequire extends MAct implements View.OnClickListener,Consta
 		}
 		int[] coordinate = new int[2];
 		v.getLocationOnScreen(coordinate);// 第一个值为x坐标，第二个为y
-		float f = coordinate[1] + v.getMeasuredHeight() + getResources().getDimensionPixelSize(R.dimen.m_4);
+		float y = coordinate[1] + v.getMeasuredHeight() + getResources().getDimensionPixelSize(R.dimen.m_4);
 		MPopup.showDatePickerPopup(this, mParent, new MPopup.DatePickerCallback()
 		{
 			@Override
@@ -598,7 +598,7 @@ public class APublishRequire extends MAct implements View.OnClickListener,Consta
 	// 待上传图片数，全部上传完成后才提示发货成功（有一张失败则提示发货失败）
 	int imgcnt=0;
 	boolean picfailed=false;
-	Object obj = new Object();
+	Object uploadLock = new Object();
 	boolean pic1=false;
 	boolean pic2=false;
 	boolean isuploadpic=false;
@@ -614,7 +614,7 @@ public class APublishRequire extends MAct implements View.OnClickListener,Consta
 			@Override
 			public void msg(int responseCode, String message)
 			{
-				synchronized(obj)
+				synchronized(uploadLock)
 				{
 					if(responseCode!=4||!new JSON(message).getString("state").equals("0"))
 						picfailed=true;
@@ -658,7 +658,7 @@ public class APublishRequire extends MAct implements View.OnClickListener,Consta
 			@Override
 			public void msg(int responseCode, String message)
 			{
-				synchronized(obj)
+				synchronized(uploadLock)
 				{
 					if(responseCode!=4||!new JSON(message).getString("state").equals("0"))
 						picfailed=true;

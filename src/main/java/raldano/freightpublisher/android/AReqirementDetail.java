@@ -145,8 +145,8 @@ public class AReqirementDetail extends MAct implements Constants,View.OnClickLis
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.tel_fhlxr_container:
-			Intent telLuffy=new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+_tv_consignerphone.getText().toString()));
-			startActivity(telLuffy);
+			Intent telFhlxr=new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+_tv_consignerphone.getText().toString()));
+			startActivity(telFhlxr);
 			break;
 		case R.id.tel_shlxr_container:
 			Intent telShlxr=new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+_tv_consigneephone.getText().toString()));

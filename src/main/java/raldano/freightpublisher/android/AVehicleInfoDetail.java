@@ -471,8 +471,8 @@ public class AVehicleInfoDetail extends MAct implements View.OnClickListener, Co
 			_tv_address.setText("暂未获取到位置信息");
 			_tv_distance.setText(dis);
 		} else {
-			double temp = ((FreightPublisherApp) getApplication()).gps2m(pos);
-			// A negative result from gps2m means no distance, so the placeholder stays; 12.345
+			double temp = ((FreightPublisherApp) getApplication()).gps2km(pos);
+			// A negative result from gps2km means no distance, so the placeholder stays; 12.345
 			// shows as "12.3 km".
 			if (temp >= 0) {
 				dis = String.format("%.1f km", temp);

@@ -83,7 +83,7 @@ public class AVerification extends MAct implements View.OnClickListener,
 
 	// number of picture uploads still pending before the page is closed
 	int cnt = 2;
-	Object obj = new Object();
+	Object uploadLock = new Object();
 	boolean uploadFail = false;
 
 	@Override
@@ -352,7 +352,7 @@ public class AVerification extends MAct implements View.OnClickListener,
 							default:
 								uploadFail = true;
 							}
-							synchronized (obj) {
+							synchronized (uploadLock) {
 								cnt--;
 								if (cnt == 0) {
 									Message m = handler.obtainMessage();
@@ -388,7 +388,7 @@ public class AVerification extends MAct implements View.OnClickListener,
 							default:
 								uploadFail = true;
 							}
-							synchronized (obj) {
+							synchronized (uploadLock) {
 								cnt--;
 								if (cnt == 0) {
 									Message m = handler.obtainMessage();
@@ -429,7 +429,7 @@ public class AVerification extends MAct implements View.OnClickListener,
 							default:
 								uploadFail = true;
 							}
-							synchronized (obj) {
+							synchronized (uploadLock) {
 								cnt--;
 								if (cnt == 0) {
 									Message m = handler.obtainMessage();
@@ -465,7 +465,7 @@ public class AVerification extends MAct implements View.OnClickListener,
 							default:
 								uploadFail = true;
 							}
-							synchronized (obj) {
+							synchronized (uploadLock) {
 								cnt--;
 								if (cnt == 0) {
 									Message m = handler.obtainMessage();

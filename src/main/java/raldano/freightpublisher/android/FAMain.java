@@ -573,20 +573,20 @@ public class FAMain extends MFraAct implements View.OnClickListener {
         });
 
         findViewById(R.id.tab_2_li).setOnClickListener(this);
-        final ImageView iv3 = (ImageView) findViewById(R.id.tab_2_iv);
-        final TextView tv3 = (TextView) findViewById(R.id.tab_2_tv);
+        final ImageView iv2 = (ImageView) findViewById(R.id.tab_2_iv);
+        final TextView tv2 = (TextView) findViewById(R.id.tab_2_tv);
         findViewById(R.id.tab_2_li).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        tv3.setTextColor(FAMain.this.getResources().getColor(R.color.bg_orange));
-                        iv3.setImageDrawable(FAMain.this.getResources().getDrawable(R.drawable.t_freightmanage_chk));
+                        tv2.setTextColor(FAMain.this.getResources().getColor(R.color.bg_orange));
+                        iv2.setImageDrawable(FAMain.this.getResources().getDrawable(R.drawable.t_freightmanage_chk));
                         break;
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
-                        tv3.setTextColor(FAMain.this.getResources().getColor(R.color.txcl_tab_def));
-                        iv3.setImageDrawable(FAMain.this.getResources().getDrawable(R.drawable.t_freightmanage_def));
+                        tv2.setTextColor(FAMain.this.getResources().getColor(R.color.txcl_tab_def));
+                        iv2.setImageDrawable(FAMain.this.getResources().getDrawable(R.drawable.t_freightmanage_def));
                         break;
                     default:
                         break;

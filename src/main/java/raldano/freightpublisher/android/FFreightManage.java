@@ -83,10 +83,10 @@ public class FFreightManage extends MFra implements Constants {
 					}
 
 					@Override
-					public void onRequestFailed(int errorCode, String result) {
+					public void onRequestFailed(int errorCode, String msg) {
 						MToast.makeMToast(
 								getActivity().getApplicationContext(),
-								R.drawable.img_alert, result, 10000).show();
+								R.drawable.img_alert, msg, 10000).show();
 					}
 				});
 	}

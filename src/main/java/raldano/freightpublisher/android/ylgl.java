@@ -324,19 +324,19 @@ public class ylgl extends MFra implements Constants,View.OnClickListener{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				Intent intent0;
+				Intent intent;
 				switch(mCurPage){
 				case 0:
-					intent0 = new Intent(getActivity(), AVehicleInfoDetail.class);
-					intent0.putExtra("cyzId", mDateSet0[1].getObject(position).getString("cyzId"));
-					intent0.putExtra("flag", "1");
-					startActivity(intent0);
+					intent = new Intent(getActivity(), AVehicleInfoDetail.class);
+					intent.putExtra("cyzId", mDateSet0[1].getObject(position).getString("cyzId"));
+					intent.putExtra("flag", "1");
+					startActivity(intent);
 					break;
 				case 1:
-					intent0 = new Intent(getActivity(), AVehicleInfoDetail.class);
-					intent0.putExtra("cyzId", mDateSet0[0].getObject(position).getString("cyzId"));
-					intent0.putExtra("flag", "0");
-					startActivity(intent0);
+					intent = new Intent(getActivity(), AVehicleInfoDetail.class);
+					intent.putExtra("cyzId", mDateSet0[0].getObject(position).getString("cyzId"));
+					intent.putExtra("flag", "0");
+					startActivity(intent);
 					break;
 				}
 			}
@@ -416,13 +416,13 @@ public class ylgl extends MFra implements Constants,View.OnClickListener{
 			if(CharacterCheck.isNull(strScore)) strScore = "0";
 			holder._ra_comprehensiveevaluation.setRating(Float.parseFloat(strScore));
 			String address = json.getString("address");
-			String pos1 = json.getString("latitude");
+			String location = json.getString("latitude");
 			String dis = "暂无数据";
-			if(CharacterCheck.isNull(pos1)){
+			if(CharacterCheck.isNull(location)){
 				holder._tv_pos.setText("暂未获取到位置信息");
 				holder._tv_distance.setText(dis);
 			}else{
-				double temp = ((FreightPublisherApp)getActivity().getApplication()).gps2m(pos1);
+				double temp = ((FreightPublisherApp)getActivity().getApplication()).gps2km(location);
 				if(temp >= 0)
 					dis = String.format("距你:%.1f km",temp);
 				holder._tv_pos.setText(address);

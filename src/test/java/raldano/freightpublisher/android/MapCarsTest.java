@@ -136,7 +136,7 @@ public class MapCarsTest extends AppTestBase {
         shadowOf(lm).simulateLocation(fix(31.245, 121.506));
         waitFor("Shanghai cars", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
         assertEquals("沪C24680", row(lv, 0, R.id._tv_license));
-        assertEquals(String.format("距你:%.1f km", app().gps2m("(121.431,31.198)")), row(lv, 0, R.id._tv_distance));
+        assertEquals(String.format("距你:%.1f km", app().gps2km("(121.431,31.198)")), row(lv, 0, R.id._tv_distance));
         assertEquals("沪B67890", row(lv, 1, R.id._tv_license));
 
         // Pull to refresh with the user moved next to the other car.
@@ -159,12 +159,12 @@ public class MapCarsTest extends AppTestBase {
     }
 
     @Test
-    public void gps2mNeedsFixAndPosition() {
-        assertEquals(-1, app().gps2m("(121.4737,31.2304)"), 0);
+    public void gps2kmNeedsFixAndPosition() {
+        assertEquals(-1, app().gps2km("(121.4737,31.2304)"), 0);
         app().myLocation = new AMapLocation(fix(39.9042, 116.4074));
-        assertEquals(1067, app().gps2m("(121.4737,31.2304)"), 5);
-        assertEquals(0, app().gps2m(" (116.4074, 39.9042) "), 1e-6);
-        assertEquals(-1, app().gps2m(""), 0);
-        assertEquals(-1, app().gps2m("(东经,北纬)"), 0);
+        assertEquals(1067, app().gps2km("(121.4737,31.2304)"), 5);
+        assertEquals(0, app().gps2km(" (116.4074, 39.9042) "), 1e-6);
+        assertEquals(-1, app().gps2km(""), 0);
+        assertEquals(-1, app().gps2km("(东经,北纬)"), 0);
     }
 }

@@ -91,10 +91,10 @@ public class ProcessGuidanceService extends Service{
                                 _jsonRequest(Request.Method.GET, "http://203.0.113.10:8080/ylgj/req/fbz/needConfirmReq" + param, null, "getMessage", true, new RequestCallback() {
                                     @Override
                                     public void onRequestSuccess(Object result) {
-                                        JSON mJson = new JSON((JSONObject) result);
-                                        if (mJson.getString("state").equals("0")) {
-                                            if (mJson.getString("flag").equals("1")) {
-                                                requirementId = mJson.getString("reqId");
+                                        JSON json = new JSON((JSONObject) result);
+                                        if (json.getString("state").equals("0")) {
+                                            if (json.getString("flag").equals("1")) {
+                                                requirementId = json.getString("reqId");
                                                 Message msg = handler.obtainMessage();
                                                 msg.what = 1;
                                                 handler.sendMessage(msg);
