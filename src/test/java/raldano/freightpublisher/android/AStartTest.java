@@ -12,7 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** J1: the launcher waits, logs in again with the saved session, and opens the main screen. */
+/** The launcher waits, logs in again with the saved session, and opens the main screen. */
 public class AStartTest extends AppTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** J7-J11: register, log in, forgot password, change password and log out, against the stand-in. */
+/** Register, log in, forgot password, change password and log out, against the stand-in. */
 public class AccountTest extends AppTestBase {
     static final String TEL = "13800000001";
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 
 import raldano.freightpublisher.js.JSON;
 
-/** J22: the evaluations to me and from me, and their detail. */
+/** The evaluations to me and from me, and their detail. */
 public class EvaluateTest extends AppTestBase {
 
     static String text(View v, int id) {

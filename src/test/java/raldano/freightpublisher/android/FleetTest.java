@@ -15,7 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J6: the fleet tab, my fleet and the carriers I follow, and adding a driver by phone. */
+/** The fleet tab, my fleet and the carriers I follow, and adding a driver by phone. */
 public class FleetTest extends AppTestBase {
 
     FAMain main;

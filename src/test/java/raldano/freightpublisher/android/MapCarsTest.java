@@ -33,7 +33,7 @@ import java.util.Map;
 
 import raldano.freightpublisher.android.sortlistview.CitySelectActivity;
 
-/** J2 map, J3 city, J4 car list, and the distances they rest on. */
+/** The map, the city, the car list, and the distances they rest on. */
 public class MapCarsTest extends AppTestBase {
 
     static Location fix(double lat, double lng) {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import raldano.freightpublisher.js.JSON;
 
-/** J12-J17: the "me" hub and red dots, message centre, message push, feedback, invitation code, about. */
+/** The "me" hub and red dots, message centre, message push, feedback, invitation code, about. */
 public class MeTest extends AppTestBase {
 
     /** Clicks the view and builds the screen the click started. */

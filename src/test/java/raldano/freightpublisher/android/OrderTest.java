@@ -31,8 +31,8 @@ import raldano.freightpublisher.js.JA;
 import raldano.freightpublisher.js.JSON;
 
 /**
- * J24, J25, J29, J30, J31: my requirements and their bids, confirming a bid, the orders, rating a
- * carrier, the background prompt.
+ * My requirements and their bids, confirming a bid, the orders, rating a carrier, the background
+ * prompt.
  */
 public class OrderTest extends AppTestBase {
     String fbzId;

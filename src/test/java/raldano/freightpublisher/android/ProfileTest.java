@@ -30,7 +30,7 @@ import raldano.freightpublisher.dao.FileUtils;
 import raldano.freightpublisher.js.JSON;
 import raldano.freightpublisher.widget.picselect.PicSelect;
 
-/** J20 my profile with photos, J21 verification as a person or a company. */
+/** My profile with photos, and verification as a person or a company. */
 public class ProfileTest extends AppTestBase {
 
     /** Taps a photo view and answers the system picker with a PNG file written here. */

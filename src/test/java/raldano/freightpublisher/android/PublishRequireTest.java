@@ -31,7 +31,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import raldano.freightpublisher.js.JA;
 import raldano.freightpublisher.js.JSON;
 
-/** J23: publish a requirement from the main screen's publish tab. */
+/** Publish a requirement from the main screen's publish tab. */
 public class PublishRequireTest extends AppTestBase {
 
     /** Builds the activity the given one started last, checking its class. */

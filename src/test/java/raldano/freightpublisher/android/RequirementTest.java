@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 
 import raldano.freightpublisher.js.JSON;
 
-/** J26 cancel, J27 modify and J28 detail of a requirement, from the bids screen AOrderChoose. */
+/** Cancel, modify and detail of a requirement, from the bids screen AOrderChoose. */
 public class RequirementTest extends AppTestBase {
     String reqId;
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J18 and J19: the version check at start and on demand, the download and the install offer. */
+/** The version check at start and on demand, the download and the install offer. */
 public class UpdateTest extends AppTestBase {
     static final String NEWER = "发现新版本:V2.0 ,是否更新？";
     final File apk = new File(Environment.getExternalStorageDirectory(), "hcdh_update.apk");

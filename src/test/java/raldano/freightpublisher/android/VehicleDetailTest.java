@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import raldano.freightpublisher.js.JA;
 
-/** J5: the vehicle detail opened from my fleet ("flag" "1"). */
+/** The vehicle detail opened from my fleet ("flag" "1"). */
 public class VehicleDetailTest extends AppTestBase {
 
     static Intent detail(String cyzId, String flag) {
