@@ -125,10 +125,9 @@ class Freight {
         j.put("collectionNum", String.valueOf(baseInt(c, "collectionNum") + followers(st, id)));
 
         int good = baseInt(c, "goodNum"), justso = baseInt(c, "justsoNum"), comm = baseInt(c, "commNum");
-        int n0 = good + justso + comm;
-        double score = State.parse(c.get("score")) * n0, resp = State.parse(c.get("responseScore")) * n0;
-        double serv = State.parse(c.get("serviceScore")) * n0, truth = State.parse(c.get("truenessScore")) * n0;
-        int n = n0;
+        int n = good + justso + comm;
+        double score = State.parse(c.get("score")) * n, resp = State.parse(c.get("responseScore")) * n;
+        double serv = State.parse(c.get("serviceScore")) * n, truth = State.parse(c.get("truenessScore")) * n;
         for (Comment k : st.comments) {
             if (!k.fromFbz || !k.cyzId.equals(id)) {
                 continue;

@@ -169,7 +169,7 @@ public class AEvaluateDetail extends MAct implements View.OnClickListener, Const
                 TextView telView = (TextView) findViewById(R.id._tv_tel);
                 // ACTION_DIAL only prefills the dialer with the number shown in _tv_tel and places
                 // no call. If that text is empty, the dialer opens with no number.
-                Intent intent = new Intent("android.intent.action.DIAL",
+                Intent intent = new Intent(Intent.ACTION_DIAL,
                 Uri.parse("tel:" + telView.getText().toString()));
                 startActivity(intent);
                 break;

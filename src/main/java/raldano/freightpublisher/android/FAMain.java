@@ -390,7 +390,7 @@ public class FAMain extends MFraAct implements View.OnClickListener {
             mCitySelectPopupViewHolder.content = getResources().getStringArray(R.array.cities);
             mCitySelectPopupViewHolder.width = ViewGroup.LayoutParams.MATCH_PARENT;
             mCitySelectPopupViewHolder.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            mCitySelectPopupViewHolder.x = -128 - 0f;
+            mCitySelectPopupViewHolder.x = -128;
             int[] coordinate = new int[2];
             _tb.getLocationInWindow(coordinate);
             mCitySelectPopupViewHolder.y = coordinate[1] + _tb.getMeasuredHeight(); // align under toolbar

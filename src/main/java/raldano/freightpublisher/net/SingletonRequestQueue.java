@@ -53,17 +53,16 @@ public class SingletonRequestQueue {
         if (url == null) {
             return null;
         }
-        String u = url;
         for (String host : FIXED_HOSTS) {
-            if (u.startsWith(host) && (u.length() == host.length() || "/?#".indexOf(u.charAt(host.length())) >= 0)) {
+            if (url.startsWith(host) && (url.length() == host.length() || "/?#".indexOf(url.charAt(host.length())) >= 0)) {
                 String server = getServerUrl();
                 if (server == null) {
                     return null;
                 }
-                return server + u.substring(host.length());
+                return server + url.substring(host.length());
             }
         }
-        return u;
+        return url;
     }
 
     /**
